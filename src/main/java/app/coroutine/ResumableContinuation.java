@@ -1,0 +1,77 @@
+/*
+ * Base continuation that holds an execution context and caches an intercepted continuation in
+ * coroutineSuspended. getContext requires the context to be non-null. releaseIntercepted waits
+ * until no claim is held on the cached continuation, detaches any reusable child and then sets the
+ * field to FinishedContinuation.
+ */
+package app.coroutine;
+
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import context.ContextElement;
+import context.ExecutionContext;
+import context.InterceptorKey;
+import dispatch.InterceptedContinuation;
+import dispatch.Markers;
+import jobs.Dispatcher;
+import jobs.ReusableContinuation;
+
+import kotlin.coroutines.Continuation;
+
+public abstract class ResumableContinuation extends BaseContinuation {
+   public transient Continuation coroutineSuspended;
+   public final ExecutionContext context;
+
+   public ResumableContinuation(Continuation continuation) {
+      // Takes the context from the continuation; a null continuation leaves context null, and
+      // getContext then throws.
+      this(continuation, continuation != null ? continuation.getContext() : null);
+   }
+
+   @Override
+   public ExecutionContext getContext() {
+      ExecutionContext context = this.context;
+      Objects.requireNonNull(context);
+      return context;
+   }
+
+   @Override
+   public void releaseIntercepted() {
+      Continuation intercepted = this.coroutineSuspended;
+      // There is nothing to release if nothing was cached or if the cache points at this object
+      // itself.
+      if (intercepted != null && intercepted != this) {
+         ContextElement interceptor = this.getContext().get(InterceptorKey.INSTANCE);
+         // Throws if the context holds no interceptor; the cast then requires the interceptor to
+         // be a Dispatcher.
+         Objects.requireNonNull(interceptor);
+         Dispatcher dispatcher = (Dispatcher)interceptor;
+         InterceptedContinuation continuation = (InterceptedContinuation)intercepted;
+         AtomicReferenceFieldUpdater stateUpdater = InterceptedContinuation.stateUpdater;
+
+         // Wait while another thread has claimed the continuation
+         while(stateUpdater.get(continuation) == Markers.CLAIMED) {
+         }
+
+         Object state = stateUpdater.get(continuation);
+         ReusableContinuation reusable;
+         if (state instanceof ReusableContinuation) {
+            reusable = (ReusableContinuation)state;
+         } else {
+            reusable = null;
+         }
+
+         if (reusable != null) {
+            reusable.detachChild();
+         }
+      }
+
+      this.coroutineSuspended = FinishedContinuation.INSTANCE;
+   }
+
+   public ResumableContinuation(Continuation continuation, ExecutionContext context) {
+      super(continuation);
+      this.context = context;
+   }
+}

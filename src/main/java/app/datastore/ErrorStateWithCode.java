@@ -1,0 +1,13 @@
+/*
+ * Like FailureState, a FlowState that carries a Throwable, but the caller chooses its int.
+ */
+package app.datastore;
+
+public final class ErrorStateWithCode extends FlowState {
+    public final Throwable cause;
+
+    public ErrorStateWithCode(Throwable th, int i) {
+        super(i);
+        this.cause = th;
+    }
+}

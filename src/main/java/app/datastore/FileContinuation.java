@@ -1,0 +1,28 @@
+/*
+ * Resumes MeetingHelper.readFileOrDiagnose: n saves the result, sets the sign bit of label and
+ * re-enters the call with null arguments and this object, which carries the saved state.
+ */
+package app.datastore;
+
+import app.meetings.MeetingHelper;
+
+import java.io.File;
+
+import kotlin.coroutines.Continuation;
+
+public final class FileContinuation extends a2.c_2 {
+    public Object result;
+    public int label;
+    public File file;
+
+    public FileContinuation(Continuation continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return MeetingHelper.readFileOrDiagnose(null, null, this);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Resumes owner.emit: n saves the result, sets the sign bit of label and calls emit again with a
+ * null value and this object, so the owner given at construction receives the resumed call.
+ */
+package app.datastore;
+
+import kotlin.coroutines.Continuation;
+
+public final class InvokeContinuation extends a2.c_2 {
+    public final FlowOwner owner;
+    public Object result;
+    public int label;
+
+    public InvokeContinuation(FlowOwner flowOwner, Continuation continuation) {
+        super(continuation);
+        this.owner = flowOwner;
+    }
+
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.emit(null, this);
+    }
+}

@@ -1,0 +1,221 @@
+/*
+ * Main screen that wires a ShareChannel used as backup controller (single-thread executor plus
+ * BackupSession), a PermissionHandler and a receiver for package changes. Launch and new intents
+ * pass through handleIntent, which tries to pull a shared backup URI out of the intent and, on
+ * success, sends "incomingBackupReady" over messageChannel. Picker results are matched to the
+ * controller's pending PickerResult by request code and either answered with null or turned into a
+ * WriteBytesTask on the executor. onDestroy answers any outstanding permission or backup callback
+ * with an error and then shuts the executor down, which ends the executor created in the
+ * constructor.
+ */
+package hu.alvavan.connect;
+
+import app.datastore.ShareChannel;
+
+import app.reminder.ConnectDiagnostics;
+import app.reminder.PackageEventReceiver;
+import app.reminder.PermissionHandler;
+import app.reminder.PickerResult;
+import app.reminder.ReminderScheduler;
+import app.reminder.WriteBytesTask;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import backup.BackupSession;
+
+import channel.ResultCallback;
+
+import compat.PackageVersion;
+
+import host.HostActivity;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import permissions.PermissionRequest;
+
+import tasks.ResultTask;
+
+import util.ReceiverCompat;
+
+public final class MainActivity extends HostActivity {
+    /**
+     * Stays null until something assigns it. handleIntent only sends its notice when it is set,
+     * and onDestroy clears it.
+     */
+    public ShareChannel messageChannel;
+    public final ShareChannel backupController;
+    public final PermissionHandler permissionHandler;
+    public final PackageEventReceiver packageChangeReceiver;
+
+    public MainActivity() {
+        // The controller's fields are filled in directly here. Its executor has one thread, so
+        // backup writes run one at a time in the order they were submitted.
+        ShareChannel controller = new ShareChannel();
+        controller.activity = this;
+        controller.executor = Executors.newSingleThreadExecutor();
+        controller.session = new BackupSession();
+        backupController = controller;
+        permissionHandler = new PermissionHandler(this);
+        packageChangeReceiver = new PackageEventReceiver(this, 0);
+    }
+
+    public final void handleIntent(Intent intent) {
+        boolean imported;
+        try {
+            // Any Throwable from extraction is recorded as "backup_import_failed" and counts as no
+            // import, so a malformed shared intent never reaches messageChannel.
+            imported = backupController.extractSharedUri(intent);
+        } catch (Throwable th) {
+            ConnectDiagnostics.INSTANCE.recordErrorCode(this, "backup_import_failed");
+            imported = false;
+        }
+        if (imported) {
+            ShareChannel it = this.messageChannel;
+            if (it != null) {
+                it.invokeMethod("incomingBackupReady", null, null);
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled picker can return a null Intent, which leaves uri null and takes the
+        // null-answer branch below.
+        Uri uri = data != null ? data.getData() : null;
+        PickerResult pendingResult = (PickerResult) backupController.pending;
+        // Only a result whose request code matches the pending picker request is consumed here.
+        // Any other code is left to the permission handler.
+        if (pendingResult != null && pendingResult.code == requestCode) {
+            ResultCallback result = pendingResult.result;
+            // Pending is cleared before the callback is answered, so onDestroy cannot answer the
+            // same request a second time with BACKUP_ERROR.
+            backupController.pending = null;
+            // -1 is Activity.RESULT_OK. Any other result code, or a missing URI (for example when
+            // the user backs out), answers the caller with null.
+            if (!(resultCode == -1 && uri != null)) {
+                result.success(null);
+            } else {
+                // Writing to the chosen URI runs on the controller's single-thread executor rather
+                // than the UI thread. ResultTask receives the task, the controller, the caller's
+                // callback and code 7.
+                WriteBytesTask task = new WriteBytesTask(pendingResult, backupController, uri);
+                ((ExecutorService) backupController.executor).execute(new ResultTask(task, backupController, result, 7));
+            }
+        }
+        // Every activity result is also offered to the permission handler, whether or not it
+        // matched the picker request.
+        permissionHandler.onRequestCodeResult(requestCode);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Locking ConnectDiagnostics.INSTANCE keeps this read-append-write of
+        // "connect_diagnostics" from interleaving with other code that holds the same lock.
+        synchronized (ConnectDiagnostics.INSTANCE) {
+            try {
+                SharedPreferences saved = getSharedPreferences("connect_diagnostics", 0);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                long versionCode;
+                // longVersionCode only exists from API 28. Older releases use the int versionCode
+                // field.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    versionCode = PackageVersion.longVersionCode(packageInfo);
+                } else {
+                    versionCode = packageInfo.versionCode;
+                }
+                long lastBuild = saved.getLong("last_build", -1L);
+                // The -1 default makes the first launch always log. After that, "build_started" is
+                // appended only when the version changes: stored 41 and installed 42 appends an
+                // entry and stores 42, and the next launch of 42 skips this block.
+                if (lastBuild != versionCode) {
+                    String entries = ConnectDiagnostics.appendEntry(
+                            saved.getString("entries", null),
+                            "build_started",
+                            versionCode
+                    );
+                    saved.edit()
+                            .putLong("last_build", versionCode)
+                            .putString("entries", entries)
+                            .apply();
+
+                }
+            } catch (Throwable th) {
+                // Recording the build is best-effort.
+            }
+        }
+
+        // After a recreation such as rotation, the launch intent was already handled, so skipping
+        // it here avoids importing the same backup twice.
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            handleIntent(intent);
+        }
+
+        PackageEventReceiver packageEventReceiver = this.packageChangeReceiver;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
+        intentFilter.addAction("android.intent.action.PACKAGE_CHANGED");
+        // Package broadcasts carry a package: data URI, and without this scheme the filter would
+        // match none of them.
+        intentFilter.addDataScheme("package");
+        ReceiverCompat.registerExported(this, packageEventReceiver, intentFilter, 4);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes later getIntent calls see this intent instead of the one that first
+        // launched the activity.
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHandler.onRequestCodeResult(requestCode);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Every return to the foreground reschedules all reminders, not only on first launch.
+        ReminderScheduler.INSTANCE.rescheduleAll(this);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Pairs with the registration at the end of onCreate.
+        unregisterReceiver(this.packageChangeReceiver);
+        this.messageChannel = null;
+        PermissionRequest permissionRequest = (PermissionRequest) this.permissionHandler.pending;
+        if (permissionRequest != null) {
+            ResultCallback callback = (ResultCallback) permissionRequest.callback;
+            if (callback != null) {
+                // Callers waiting on an unfinished permission request get an error instead of
+                // never hearing back.
+                callback.error("PERMISSION_INTERRUPTED", null, null);
+            }
+        }
+        this.permissionHandler.pending = null;
+        PickerResult backupRequest = (PickerResult) this.backupController.pending;
+        if (backupRequest != null) {
+            backupRequest.result.error("BACKUP_ERROR", null, null);
+        }
+        this.backupController.pending = null;
+        ((ExecutorService) this.backupController.executor).shutdown();
+        super.onDestroy();
+    }
+}
