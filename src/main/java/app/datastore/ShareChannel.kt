@@ -22,21 +22,22 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import androidx.core.content.FileProvider
 import app.channel.CallCodec
-import app.channel.CallHandler
 import app.channel.Messenger
 import app.channel.ReplyHandler
 import app.channel.StandardCodec
 import app.logging.Logger
 import app.meetings.MeetingHelper
 import app.operations.ResultSink
-import app.replies.Reply
-import app.reminder.BackupFormat
-import app.reminder.BackupLinks
 import app.reminder.CallAdapter
 import app.reminder.Incoming
-import app.reminder.PendingRequest
+import app.reminder.InviteCrypto
+import app.reminder.NativeRequest
+import app.reminder.PassphraseCipher
+import app.reminder.PickerResult
 import app.spans.SpanTypes
 import app.tasks.TaskQueue
+import channel.CallHandler
+import channel.CallResult
 import hu.alvavan.connect.MainActivity
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.view.j_2
@@ -144,7 +145,7 @@ class ShareChannel : ResultSink {
         if (uri != null) {
             // Only ACTION_VIEW URIs are checked as backup links; a shared stream is never treated
             // as a link.
-            val isLink = intent.action == Intent.ACTION_VIEW && BackupLinks.isBackupLink(uri)
+            val isLink = intent.action == Intent.ACTION_VIEW && InviteCrypto.isInviteUri(uri)
             // Non-link URIs must use the content scheme, so file or http URIs return false.
             if (isLink || uri.scheme == "content") {
                 @Suppress("UNCHECKED_CAST")
@@ -228,20 +229,20 @@ class ShareChannel : ResultSink {
      * Encodes the call with the codec in payload and sends it on the channel named by key; without
      * a callback no reply handler is passed.
      */
-    fun invokeMethod(method: String, arguments: Any?, callback: Reply?) {
+    fun invokeMethod(method: String, arguments: Any?, callback: CallResult?) {
         (owner as Messenger).send(
             key as String,
-            (payload as CallCodec).encode(CallAdapter(method, arguments, 13, false)),
+            (payload as CallCodec).encode(NativeRequest(method, arguments)),
             if (callback == null) null else ReplyHandler(1, this, callback)
         )
     }
 
     @Suppress("DEPRECATION")
-    fun launchForResult(requestCode: Int, result: Reply, bytes: ByteArray?, intent: Intent) {
+    fun launchForResult(requestCode: Int, result: CallResult, bytes: ByteArray?, intent: Intent) {
         // Only one request may be pending; a second call before the first is cleared throws
         // IllegalStateException.
-        check(payload as PendingRequest? == null)
-        payload = PendingRequest(requestCode, result, bytes)
+        check(payload as PickerResult? == null)
+        payload = PickerResult(requestCode, result, bytes)
         try {
             (owner as MainActivity).startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
@@ -276,7 +277,7 @@ class ShareChannel : ResultSink {
             MeetingHelper.requireValidSize(bytes)
             // either a known format or the "LSC\u0002" header
             require(
-                BackupFormat.matches(bytes) ||
+                PassphraseCipher.hasMagicHeader(bytes) ||
                     (bytes.size > 4 && bytes[0].toInt() == 76 && bytes[1].toInt() == 83 &&
                         bytes[2].toInt() == 67 && bytes[3].toInt() == 2)
             )
@@ -320,7 +321,7 @@ class ShareChannel : ResultSink {
      * handle mailto:. Reports false when no such app exists.
      */
     @Throws(IOException::class)
-    fun shareBackup(content: ByteArray, title: String?, fileName: String?, result: Reply) {
+    fun shareBackup(content: ByteArray, title: String?, fileName: String?, result: CallResult) {
         val activity = owner as MainActivity
         // An oversized backup throws before any app lookup or file write.
         MeetingHelper.requireValidSize(content)

@@ -1,16 +1,16 @@
 /*
  * Records whether something is installed, enabled and launchable, with an optional version name,
- * version code and install time. toMap hands the six values to MapUtils keyed by field name.
- * equals compares the three nullable fields through Strings.equal, and hashCode counts a null as
+ * version code and install time. toMap hands the six values to MapsKt.mapOf keyed by field name.
+ * equals compares the three nullable fields through Intrinsics.areEqual, and hashCode counts a null as
  * 0.
  */
 package app.reminder;
 
 import java.util.Map;
 
-import collections.MapUtils;
-import runtime.Strings;
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Availability {
    public final boolean installed;
@@ -35,14 +35,14 @@ public final class Availability {
    public final Map toMap() {
       // All six entries are always built in this fixed order, so a null version, versionCode or
       // installedAt is still passed to mapOf rather than skipped.
-      KeyValue[] entries = new KeyValue[6];
-      entries[0] = new KeyValue("installed", this.installed);
-      entries[1] = new KeyValue("enabled", this.enabled);
-      entries[2] = new KeyValue("launchable", this.launchable);
-      entries[3] = new KeyValue("version", this.version);
-      entries[4] = new KeyValue("versionCode", this.versionCode);
-      entries[5] = new KeyValue("installedAt", this.installedAt);
-      return MapUtils.mapOf(entries);
+      Pair[] entries = new Pair[6];
+      entries[0] = new Pair("installed", this.installed);
+      entries[1] = new Pair("enabled", this.enabled);
+      entries[2] = new Pair("launchable", this.launchable);
+      entries[3] = new Pair("version", this.version);
+      entries[4] = new Pair("versionCode", this.versionCode);
+      entries[5] = new Pair("installedAt", this.installedAt);
+      return MapsKt.mapOf(entries);
    }
 
    @Override
@@ -54,9 +54,9 @@ public final class Availability {
          boolean same;
          if (other instanceof Availability) {
             Availability availability = (Availability)other;
-            // Booleans compare with ==; the boxed Long fields go through Strings.equal, because ==
+            // Booleans compare with ==; the boxed Long fields go through Intrinsics.areEqual, because ==
             // on them would compare references.
-            if (this.installed == availability.installed && this.enabled == availability.enabled && this.launchable == availability.launchable && Strings.equal(this.version, availability.version) && Strings.equal(this.versionCode, availability.versionCode) && Strings.equal(this.installedAt, availability.installedAt)) {
+            if (this.installed == availability.installed && this.enabled == availability.enabled && this.launchable == availability.launchable && Intrinsics.areEqual(this.version, availability.version) && Intrinsics.areEqual(this.versionCode, availability.versionCode) && Intrinsics.areEqual(this.installedAt, availability.installedAt)) {
                same = true;
             } else {
                same = false;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class ConnectDiagnostics {
     public static final ConnectDiagnostics INSTANCE = new ConnectDiagnostics();
-    public static final Set errorCodes = collections.SetFactory.fromArray(new String[] { "application_error", "startup_failed",
+    public static final Set errorCodes = kotlin.collections.SetsKt.setOf(new String[] { "application_error", "startup_failed",
             "meeting_save_failed", "permission_setup_failed", "update_check_failed", "update_download_failed",
             "update_install_failed", "backup_create_failed", "backup_import_failed" });
 
@@ -66,7 +66,7 @@ public final class ConnectDiagnostics {
             String stored = prefs.getString("entries", null);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String appendedLog = appendEntry(stored, code,
-                    Build.VERSION.SDK_INT >= 28 ? compat.PackageInfoApi28.longVersionCode(packageInfo) : packageInfo.versionCode);
+                    Build.VERSION.SDK_INT >= 28 ? compat.PackageVersion.longVersionCode(packageInfo) : packageInfo.versionCode);
             // apply commits to memory at once and writes to disk in the background.
             prefs.edit().putString("entries", appendedLog).apply();
         } catch (Throwable th) {

@@ -8,9 +8,12 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+
 import util.Preconditions;
 
-public final class CryptoTask implements g2.a_2 {
+public final class CryptoTask implements Function0 {
     public final boolean encrypt;
     public final byte[] data;
     public final String keyLabel;
@@ -23,7 +26,7 @@ public final class CryptoTask implements g2.a_2 {
 
     // Layout: 4-byte magic, 16-byte salt, 12-byte IV, then the ciphertext.
     @Override
-    public final Object c() {
+    public final Object invoke() {
         try {
             byte[] content = this.data;
             if (this.encrypt) {
@@ -36,16 +39,16 @@ public final class CryptoTask implements g2.a_2 {
                     random.nextBytes(salt);
                     byte[] iv = new byte[12];
                     random.nextBytes(iv);
-                    byte[] header = w1.e_2.e0(w1.e_2.e0(PassphraseCipher.HEADER, salt), iv);
+                    byte[] header = ArraysKt.plus(ArraysKt.plus(PassphraseCipher.HEADER, salt), iv);
                     // createCipher gets the full 32-byte header on both paths, so decryption must
                     // see exactly the bytes that encryption used.
                     Cipher cipher = PassphraseCipher.createCipher(1, this.keyLabel, salt, iv, header);
                     byte[] encrypted = cipher.doFinal(content);
-                    return w1.e_2.e0(header, encrypted);
+                    return ArraysKt.plus(header, encrypted);
                 }
                 Preconditions.failRequirement("Failed requirement.");
             } else if (PassphraseCipher.hasMagicHeader(content)) {
-                Cipher cipher = PassphraseCipher.createCipher(2, this.keyLabel, w1.e_2.b0(content, 4, 20), w1.e_2.b0(content, 20, 32), w1.e_2.b0(content, 0, 32));
+                Cipher cipher = PassphraseCipher.createCipher(2, this.keyLabel, ArraysKt.copyOfRange(content, 4, 20), ArraysKt.copyOfRange(content, 20, 32), ArraysKt.copyOfRange(content, 0, 32));
                 // The ciphertext starts at offset 32: for 100 input bytes, 68 bytes are decrypted.
                 byte[] decrypted = cipher.doFinal(content, 32, content.length - 32);
                 return decrypted;

@@ -87,7 +87,7 @@ public abstract class InviteCrypto {
            } finally {Arrays.fill(key, 0, 16, (byte) 0);}
         }
         else {
-        Preconditions.check("Failed requirement.");
+        Preconditions.failRequirement("Failed requirement.");
         return null;
         }
     }
@@ -111,7 +111,7 @@ public abstract class InviteCrypto {
             }
             else
             {
-                Preconditions.check("Failed requirement.");
+                Preconditions.failRequirement("Failed requirement.");
                 return null;
             }
         }
@@ -139,7 +139,7 @@ public abstract class InviteCrypto {
 )
 
     {
-        Preconditions.check("Failed requirement.");
+        Preconditions.failRequirement("Failed requirement.");
     }
 
     }

@@ -14,9 +14,14 @@ import app.datastore.ShareChannel;
 
 import java.io.File;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import util.Preconditions;
 
-public final class LoadTask implements g2.a_2 {
+public final class LoadTask implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -28,7 +33,7 @@ public final class LoadTask implements g2.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 Incoming incoming = (Incoming) this.first;
@@ -36,12 +41,12 @@ public final class LoadTask implements g2.a_2 {
                 // Content that is not an invitation skips every link check and is read whole
                 // through the resolver.
                 if (!incoming.invitation) {
-                    v1.b_2[] pairArr = new v1.b_2[2];
-                    v1.b_2 pair = new v1.b_2("bytes", resolver.readUriBytes(incoming.uri));
+                    Pair[] pairArr = new Pair[2];
+                    Pair pair = new Pair("bytes", resolver.readBackup(incoming.uri));
                     pairArr[0] = pair;
-                    v1.b_2 pair2 = new v1.b_2("invitation", Boolean.FALSE);
+                    Pair pair2 = new Pair("invitation", Boolean.FALSE);
                     pairArr[1] = pair2;
-                    return w1.q_2.a0(pairArr);
+                    return MapsKt.mapOf(pairArr);
                 }
                 Uri uri = incoming.uri;
                 if (!InviteCrypto.isInviteUri(uri)) {
@@ -50,7 +55,7 @@ public final class LoadTask implements g2.a_2 {
                 }
                 // Invitation data is in the fragment of https links and in the "data" parameter otherwise.
                 String value;
-                if (!h2.i_2.a(uri.getScheme(), "https")) {
+                if (!Intrinsics.areEqual(uri.getScheme(), "https")) {
                     value = uri.getQueryParameter("data");
                 } else {
                     value = uri.getFragment();
@@ -58,25 +63,25 @@ public final class LoadTask implements g2.a_2 {
                 if (value != null) {
                     // The short-token pattern is tried first, so a value matching both patterns is
                     // returned as text and not decoded.
-                    if (InviteCrypto.INVITE_PATTERN.c.matcher(value).matches()) {
-                        v1.b_2[] pairArr2 = new v1.b_2[2];
-                        v1.b_2 pair3 = new v1.b_2("shortToken", value);
+                    if (InviteCrypto.INVITE_PATTERN.toPattern().matcher(value).matches()) {
+                        Pair[] pairArr2 = new Pair[2];
+                        Pair pair3 = new Pair("shortToken", value);
                         pairArr2[0] = pair3;
-                        v1.b_2 pair4 = new v1.b_2("invitation", Boolean.TRUE);
+                        Pair pair4 = new Pair("invitation", Boolean.TRUE);
                         pairArr2[1] = pair4;
-                        return w1.q_2.a0(pairArr2);
+                        return MapsKt.mapOf(pairArr2);
                     }
-                    if (InviteCrypto.TOKEN_PATTERN.c.matcher(value).matches()) {
+                    if (InviteCrypto.TOKEN_PATTERN.toPattern().matcher(value).matches()) {
                         // Only token values are decoded, and checkHeader runs on the decoded bytes
                         // before they are returned.
                         byte[] bytes = Base64.decode(value, 11);
                         InviteCrypto.checkHeader(bytes);
-                        v1.b_2[] pairArr3 = new v1.b_2[2];
-                        v1.b_2 pair5 = new v1.b_2("bytes", bytes);
+                        Pair[] pairArr3 = new Pair[2];
+                        Pair pair5 = new Pair("bytes", bytes);
                         pairArr3[0] = pair5;
-                        v1.b_2 pair6 = new v1.b_2("invitation", Boolean.TRUE);
+                        Pair pair6 = new Pair("invitation", Boolean.TRUE);
                         pairArr3[1] = pair6;
-                        return w1.q_2.a0(pairArr3);
+                        return MapsKt.mapOf(pairArr3);
                     }
                     // A value that matches neither pattern, or a missing value, goes to
                     // Preconditions and produces no entries.

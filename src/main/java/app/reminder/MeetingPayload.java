@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.CollectionUtils;
-import runtime.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MeetingPayload {
    public final String id;
@@ -62,9 +62,9 @@ public final class MeetingPayload {
       json.put("minutesBefore", this.minutesBefore);
       json.put("language", this.language);
       Iterable dates = (Iterable)this.calendarDates;
-      // The result of sizeOrDefault is only the starting capacity, so the list still grows if
+      // The result of collectionSizeOrDefault is only the starting capacity, so the list still grows if
       // there are more dates than that.
-      Collection dateStrings = (Collection)(new ArrayList(CollectionUtils.sizeOrDefault(dates)));
+      Collection dateStrings = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(dates, 10)));
       Iterator iterator = dates.iterator();
 
       while(iterator.hasNext()) {
@@ -89,11 +89,11 @@ public final class MeetingPayload {
          MeetingPayload payload = (MeetingPayload)other;
          // Fields are checked in declaration order and the first mismatch returns false; the int
          // fields are compared directly with !=.
-         if (!Strings.equal(this.id, payload.id)) {
+         if (!Intrinsics.areEqual(this.id, payload.id)) {
             return false;
-         } else if (!Strings.equal(this.name, payload.name)) {
+         } else if (!Intrinsics.areEqual(this.name, payload.name)) {
             return false;
-         } else if (!Strings.equal(this.meetingId, payload.meetingId)) {
+         } else if (!Intrinsics.areEqual(this.meetingId, payload.meetingId)) {
             return false;
          } else if (this.weekday != payload.weekday) {
             return false;
@@ -103,10 +103,10 @@ public final class MeetingPayload {
             return false;
          } else if (this.minutesBefore != payload.minutesBefore) {
             return false;
-         } else if (!Strings.equal(this.language, payload.language)) {
+         } else if (!Intrinsics.areEqual(this.language, payload.language)) {
             return false;
          } else {
-            return Strings.equal(this.calendarDates, payload.calendarDates);
+            return Intrinsics.areEqual(this.calendarDates, payload.calendarDates);
          }
       }
    }

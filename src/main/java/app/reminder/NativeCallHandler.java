@@ -35,7 +35,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 
-import results.CallResult;
+import channel.CallResult;
 
 import tasks.TaskRunnable;
 
@@ -109,7 +109,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     password.getClass();
                     boolean encrypt = method.equals("encryptBackup");
                     CryptoTask cryptoTask = new CryptoTask(encrypt, (byte[]) bytes, (String) password);
-                    ((ExecutorService) channel.channelName).execute(new TaskRunnable(cryptoTask, channel, result, 7));
+                    ((ExecutorService) channel.key).execute(new TaskRunnable(cryptoTask, channel, result, 7));
                     break;
                 }
                 case -1761825426:
@@ -214,13 +214,13 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    // result is passed on to share rather than answered here. title defaults to
+                    // result is passed on to shareBackup rather than answered here. title defaults to
                     // the empty string, while fileName is forwarded even when null.
                     ShareChannel channel = activity.backupController;
                     Object bytes = call.argument("bytes");
                     bytes.getClass();
                     String title = (String) call.argument("title");
-                    channel.share((byte[]) bytes, title == null ? "" : title, (String) call.argument("fileName"), result);
+                    channel.shareBackup((byte[]) bytes, title == null ? "" : title, (String) call.argument("fileName"), result);
                     break;
                 }
                 case -306867292: {
@@ -290,9 +290,9 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT")
                             .addCategory("android.intent.category.OPENABLE").setType("*/*");
                     // 5140 and 5141 are distinct request codes for the open and save pickers.
-                    // result goes to launchIntent instead of being answered here, and no bytes are
+                    // result goes to launchForResult instead of being answered here, and no bytes are
                     // attached for opening.
-                    channel.launchIntent(5140, result, null, intent);
+                    channel.launchForResult(5140, result, null, intent);
                     break;
                 }
                 case 4664815: {
@@ -303,8 +303,8 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     ShareChannel channel = activity.backupController;
                     // removeFirst takes the front entry, so repeated calls drain the queue one
                     // backup at a time. An empty queue answers null at once.
-                    ArrayDeque queue = (ArrayDeque) channel.incoming;
-                    IncomingBackup incoming = (IncomingBackup) (queue.isEmpty() ? null : queue.removeFirst());
+                    ArrayDeque queue = (ArrayDeque) channel.extra;
+                    Incoming incoming = (Incoming) (queue.isEmpty() ? null : queue.removeFirst());
                     if (incoming == null) {
                         result.success(null);
                         break;
@@ -312,7 +312,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     // The load runs on the same executor and in the same TaskRunnable form as the
                     // cipher tasks.
                     LoadTask loadTask = new LoadTask(0, incoming, channel);
-                    ((ExecutorService) channel.channelName).execute(new TaskRunnable(loadTask, channel, result, 7));
+                    ((ExecutorService) channel.key).execute(new TaskRunnable(loadTask, channel, result, 7));
                     break;
                 }
                 case 154110326: {
@@ -382,9 +382,8 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    // The permissionHandler field has type NativeRequest here, and its subject is
-                    // the MainActivity used as the Context.
-                    NativeRequest permissionHandler = activity.permissionHandler;
+                    // The permissionHandler's subject is the MainActivity used as the Context.
+                    PermissionHandler permissionHandler = activity.permissionHandler;
                     Context context = (MainActivity) permissionHandler.subject;
                     // Below API 34 no check is made and the call succeeds at once. From 34 on,
                     // only a missing full-screen-intent grant sends the user to this app's
@@ -421,7 +420,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                             .addCategory("android.intent.category.OPENABLE")
                             .setType("application/vnd.alvavan.connect.lsc")
                             .putExtra("android.intent.extra.TITLE", "AlvaVan-Connect.lsc");
-                    channel.launchIntent(5141, result, backup, intent);
+                    channel.launchForResult(5141, result, backup, intent);
                     break;
                 }
                 case 670196242: {
@@ -429,7 +428,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    NativeRequest permissionHandler = activity.permissionHandler;
+                    PermissionHandler permissionHandler = activity.permissionHandler;
                     Context context = (MainActivity) permissionHandler.subject;
                     // This follows the same pattern as requestFullScreen, with an API 31 threshold
                     // and the exact-alarm grant.
@@ -538,13 +537,13 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    // Only codes listed in ConnectDiagnostics.CODES are recorded. An unknown or
+                    // Only codes listed in ConnectDiagnostics.errorCodes are recorded. An unknown or
                     // missing code is dropped silently, and the call still answers success.
                     String code = (String) call.argument("code");
                     if (code != null) {
                         ConnectDiagnostics diagnostics = ConnectDiagnostics.INSTANCE;
-                        if (ConnectDiagnostics.CODES.contains(code)) {
-                            diagnostics.recordError(activity, code);
+                        if (ConnectDiagnostics.errorCodes.contains(code)) {
+                            diagnostics.recordEntry(activity, code);
                         }
                     }
                     result.success(null);
@@ -614,7 +613,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    result.success(MeetingHelper.getZoomAppInfo(activity).describe());
+                    result.success(MeetingHelper.getZoomAppInfo(activity).toMap());
                     break;
                 default:
                     result.notImplemented();
@@ -623,7 +622,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
         } catch (Exception exception) {
             // Every exception from a branch lands here. A native_error diagnostic is stored, and
             // the caller receives only the exception's simple class name, never its message.
-            ConnectDiagnostics.INSTANCE.recordError(activity, "native_error");
+            ConnectDiagnostics.INSTANCE.recordEntry(activity, "native_error");
             result.error("NATIVE_ERROR", exception.getClass().getSimpleName(), null);
         }
     }

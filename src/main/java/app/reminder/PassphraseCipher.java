@@ -30,7 +30,7 @@ public abstract class PassphraseCipher {
         int length = bytes.length;
         // Accepts 49 up to 4194304 bytes (4 MiB) inclusive; any shorter input or any other first
         // four bytes returns false.
-        return 49 <= length && length < 4194305 && Arrays.equals(arrays.ArraySlices.copyRange(bytes, 0, 4), HEADER);
+        return 49 <= length && length < 4194305 && Arrays.equals(kotlin.collections.ArraysKt.copyOfRange(bytes, 0, 4), HEADER);
     }
 
     // Derives an AES-256 key from the passphrase with PBKDF2 and sets up AES-GCM with the given IV and AAD.
@@ -39,7 +39,7 @@ public abstract class PassphraseCipher {
             InvalidKeySpecException, NoSuchPaddingException {
         int length = passphrase.length();
         // Only passphrases of 8 to 256 characters derive a key; any other length goes to
-        // checks.Require.fail.
+        // util.Preconditions.failRequirement.
         if (8 <= length && length < 257) {
             char[] chars = passphrase.toCharArray();
             // PBKDF2 with 600000 iterations yields a 256-bit key, so the cipher below is AES-256.
@@ -68,7 +68,7 @@ public abstract class PassphraseCipher {
             }
             return instance;
         }
-        checks.Require.fail("Failed requirement.");
+        util.Preconditions.failRequirement("Failed requirement.");
         return null;
     }
 }

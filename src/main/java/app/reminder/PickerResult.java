@@ -27,9 +27,9 @@ public final class PickerResult {
         if (!this.result.equals(that.result)) {
             return false;
         }
-        // Arrays are compared through equality.Equality.equal, not by reference, to match the
+        // Arrays are compared through Arrays.equals, not by reference, to match the
         // content-based hash below.
-        if (!equality.Equality.equal(this.bytes, that.bytes)) {
+        if (!Arrays.equals(this.bytes, that.bytes)) {
             return false;
         }
         return true;

@@ -1,16 +1,16 @@
 /*
- * Adapts an Action to a view click listener; every click invokes it, whichever view was clicked.
+ * Adapts a Function0 to a view click listener; every click invokes it, whichever view was clicked.
  */
 package app.reminder;
 
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class ReminderClickListener implements View.OnClickListener {
-   public final Action action;
+   public final Function0 action;
 
-   public ReminderClickListener(Action action) {
+   public ReminderClickListener(Function0 action) {
       this.action = action;
    }
 

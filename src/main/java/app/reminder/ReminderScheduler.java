@@ -36,6 +36,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 import org.json.JSONException;
 
 public final class ReminderScheduler {
@@ -63,7 +69,7 @@ public final class ReminderScheduler {
                 try {
                     INSTANCE.schedule(context, MeetingHelper.parseReminderJson(str));
                 } catch (Exception e) {
-                    ConnectDiagnostics.INSTANCE.reportError(context, "reminder_schedule_failed");
+                    ConnectDiagnostics.INSTANCE.recordEntry(context, "reminder_schedule_failed");
                 }
             }
         }
@@ -71,10 +77,10 @@ public final class ReminderScheduler {
 
     public final synchronized void schedule(Context context, MeetingPayload payload) throws JSONException {
         SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", 0);
-        // When h2.i_2.a returns false for the stored JSON (null if none) and the new JSON, the old
+        // When Intrinsics.areEqual returns false for the stored JSON (null if none) and the new JSON, the old
         // alarms and payload are dropped and the new JSON is committed synchronously. A failed
         // commit throws IllegalStateException.
-        if (!h2.i_2.a(sp.getString(payload.id, null), payload.toJson())) {
+        if (!Intrinsics.areEqual(sp.getString(payload.id, null), payload.toJson())) {
             cancelReminder(context, payload.id);
             if (!sp.edit().putString(payload.id, payload.toJson()).commit()) {
                 throw new IllegalStateException("Check failed.");
@@ -88,12 +94,12 @@ public final class ReminderScheduler {
     public final synchronized void syncReminders(final Context context, List<MeetingPayload> payloads) throws JSONException {
         // Collects the ids of the new payload list. Stored ids missing from it are gathered first
         // and only then cancelled.
-        List expectedIds = new ArrayList(w1.h_2.a0(payloads));
+        List expectedIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(payloads, 10));
         Iterator it = payloads.iterator();
         while (it.hasNext()) {
             expectedIds.add(((MeetingPayload) it.next()).id);
         }
-        Set expected = w1.f_2.g0(expectedIds);
+        Set expected = CollectionsKt.toSet(expectedIds);
         ArrayList<String> staleIds = new ArrayList<>();
         for (String id : context.getSharedPreferences("scheduled_meeting_payloads", 0).getAll().keySet()) {
             if (!expected.contains(id)) {
@@ -166,15 +172,15 @@ public final class ReminderScheduler {
         long cutoff = Math.max(now, minimumEpoch);
         LocalDate today = Instant.ofEpochMilli(now).atZone(zoneId).toLocalDate();
         Collection calendarDates = payload.calendarDates;
-        j2.d_2 dates;
+        Sequence dates;
         if (!calendarDates.isEmpty()) {
-            j2.g_2 dateSequence = new j2.g_2(2, calendarDates);
-            dates = new j2.g_2(1, dateSequence);
+            Sequence dateSequence = CollectionsKt.asSequence(calendarDates);
+            dates = SequencesKt.sorted(dateSequence);
         } else {
             // Dates starting on the next matching weekday.
             LocalDate startDate = today.plusDays((payload.weekday - today.getDayOfWeek().getValue() + 7) % 7);
             DateLambda step = new DateLambda(1);
-            dates = startDate == null ? j2.b_2.a : new e2.g_2(new SelectorLambda(2, startDate), step);
+            dates = startDate == null ? SequencesKt.emptySequence() : SequencesKt.generateSequence(new SelectorLambda(2, startDate), step);
         }
         Long startEpoch = null;
         Iterator iterator = dates.iterator();
@@ -192,7 +198,7 @@ public final class ReminderScheduler {
         }
         // The alert is the start minus minutesBefore minutes, but never earlier than now. A 10:00
         // start with 15 minutes gives 09:45; at 09:50 the alert is set for 09:50.
-        StartAndAlert alertTimes = startEpoch != null ? new StartAndAlert(Math.max(startEpoch.longValue() - payload.minutesBefore * 60000L, now), startEpoch.longValue()) : null;
+        ReminderTimes alertTimes = startEpoch != null ? new ReminderTimes(Math.max(startEpoch.longValue() - payload.minutesBefore * 60000L, now), startEpoch.longValue()) : null;
         if (alertTimes != null) {
             scheduleAlarm(context, payload, alertTimes.alertAt, alertTimes.startAt, false);
             return;
@@ -206,9 +212,9 @@ public final class ReminderScheduler {
         AlarmManager am = (AlarmManager) context.getSystemService(AlarmManager.class);
         Intent intent = createIntent(context, payload.id, oneShot);
         intent.putExtra("id", payload.id);
-        // The language extra is added only when h2.i_2.a returns true for the id and
+        // The language extra is added only when Intrinsics.areEqual returns true for the id and
         // "test-reminder".
-        if (h2.i_2.a(payload.id, "test-reminder")) {
+        if (Intrinsics.areEqual(payload.id, "test-reminder")) {
             intent.putExtra("testLanguage", payload.language);
         }
         intent.putExtra("startEpoch", startAt);
@@ -246,7 +252,7 @@ public final class ReminderScheduler {
         // A test id with a language gets a built payload that is never read from storage. Without
         // a language it falls through to the stored lookup.
         if (str.equals("test-reminder") && str2 != null) {
-            return new MeetingPayload(str, MeetingHelper.getReminderStrings(str2).name, "", 1, 0, 0, 0, str2, w1.n_2.c);
+            return new MeetingPayload(str, MeetingHelper.getReminderStrings(str2).test, "", 1, 0, 0, 0, str2, EmptyList.INSTANCE);
         }
         SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", 0);
         String string = sp.getString(str, null);
@@ -257,7 +263,7 @@ public final class ReminderScheduler {
                 // as a missing entry.
                 payload = MeetingHelper.parseReminderJson(string);
             } catch (Throwable th) {
-                ConnectDiagnostics.INSTANCE.reportError(context, "reminder_schedule_failed");
+                ConnectDiagnostics.INSTANCE.recordEntry(context, "reminder_schedule_failed");
                 payload = null;
             }
             return payload;

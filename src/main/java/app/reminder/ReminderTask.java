@@ -7,13 +7,12 @@ package app.reminder;
 
 import android.app.NotificationManager;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 import hu.alvavan.connect.ReminderActivity;
-import runtime.Strings;
-
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ReminderTask implements Action {
+public final class ReminderTask implements Function0 {
    public final int kind;
    public final ReminderActivity activity;
 
@@ -29,19 +28,19 @@ public final class ReminderTask implements Action {
          case 0: {
             MeetingPayload payload = activity.payload;
             if (payload == null) {
-               Strings.throwUninitialized("payload");
+               Intrinsics.throwUninitializedPropertyAccessException("payload");
                throw null;
             }
-            long startAt = activity.startAt;
+            long startAt = activity.startEpoch;
             // Remind again in five minutes, but only if that is still before the start
             long alertAt = System.currentTimeMillis() + 300000L;
             // If the start is under five minutes away, for example startAt is now plus 240000 ms,
             // alertAt lands after it. Then nothing is rescheduled, and the screen stays open.
             if (alertAt < startAt) {
-               ReminderScheduler.schedule(activity, payload, alertAt, startAt, true);
+               ReminderScheduler.scheduleAlarm(activity, payload, alertAt, startAt, true);
                MeetingPayload current = activity.payload;
                if (current == null) {
-                  Strings.throwUninitialized("payload");
+                  Intrinsics.throwUninitializedPropertyAccessException("payload");
                   throw null;
                }
                String id = current.id;
@@ -55,7 +54,7 @@ public final class ReminderTask implements Action {
          case 1: {
             MeetingPayload payload = activity.payload;
             if (payload == null) {
-               Strings.throwUninitialized("payload");
+               Intrinsics.throwUninitializedPropertyAccessException("payload");
                throw null;
             }
             String id = payload.id;
@@ -64,7 +63,7 @@ public final class ReminderTask implements Action {
             return Unit.INSTANCE;
          }
          default: {
-            activity.joinMeeting();
+            activity.dismissKeyguardIfNeeded();
             return Unit.INSTANCE;
          }
       }

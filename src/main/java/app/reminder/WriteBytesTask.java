@@ -1,7 +1,7 @@
 /*
  * Runs as a no-argument task. It writes a picked byte array to a content URI through the
- * activity's ContentResolver or, when no bytes were picked, returns what ShareChannel.readUriBytes
- * reads from that URI. Any failure, checked or not, leaves c unchanged.
+ * activity's ContentResolver or, when no bytes were picked, returns what ShareChannel.readBackup
+ * reads from that URI. Any failure, checked or not, propagates from invoke.
  */
 package app.reminder;
 
@@ -15,9 +15,11 @@ import hu.alvavan.connect.MainActivity;
 
 import java.io.OutputStream;
 
+import kotlin.jvm.functions.Function0;
+
 import util.Preconditions;
 
-public final class WriteBytesTask implements g2.a_2 {
+public final class WriteBytesTask implements Function0 {
     public final PickerResult data;
     public final ShareChannel resolver;
     public final Uri uri;
@@ -30,15 +32,15 @@ public final class WriteBytesTask implements g2.a_2 {
 
     // Writes the picked bytes to the uri, or reads the uri when there is nothing to write.
     @Override
-    public final Object c() {
+    public final Object invoke() {
         try {
             byte[] content = this.data.bytes;
             if (content == null) {
-                return this.resolver.readUriBytes(this.uri);
+                return this.resolver.readBackup(this.uri);
             }
-            // The resolver's target must be a MainActivity. The "wt" mode opens for writing and
+            // The resolver's owner must be a MainActivity. The "wt" mode opens for writing and
             // truncates, so old content longer than the new bytes does not remain.
-            OutputStream stream = ((MainActivity) this.resolver.target).getContentResolver().openOutputStream(this.uri, "wt");
+            OutputStream stream = ((MainActivity) this.resolver.owner).getContentResolver().openOutputStream(this.uri, "wt");
             if (stream != null) {
                 try {
                     stream.write(content);

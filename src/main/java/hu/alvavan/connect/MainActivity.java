@@ -1,6 +1,6 @@
 /*
  * Main screen that wires a ShareChannel used as backup controller (single-thread executor plus
- * BackupSession), a PermissionHandler and a receiver for package changes. Launch and new intents
+ * incoming-file queue), a PermissionHandler and a receiver for package changes. Launch and new intents
  * pass through handleIntent, which tries to pull a shared backup URI out of the intent and, on
  * success, sends "incomingBackupReady" over messageChannel. Picker results are matched to the
  * controller's pending PickerResult by request code and either answered with null or turned into a
@@ -13,6 +13,7 @@ package hu.alvavan.connect;
 import app.datastore.ShareChannel;
 
 import app.reminder.ConnectDiagnostics;
+import app.reminder.NativeCallHandler;
 import app.reminder.PackageEventReceiver;
 import app.reminder.PermissionHandler;
 import app.reminder.PickerResult;
@@ -27,9 +28,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import backup.BackupSession;
+import app.channel.Messenger;
 
-import channel.ResultCallback;
+import channel.CallResult;
 
 import compat.PackageVersion;
 
@@ -40,14 +41,16 @@ import java.util.concurrent.Executors;
 
 import permissions.PermissionRequest;
 
-import tasks.ResultTask;
+import kotlin.collections.ArrayDeque;
+
+import tasks.TaskRunnable;
 
 import util.ReceiverCompat;
 
 public final class MainActivity extends HostActivity {
     /**
-     * Stays null until something assigns it. handleIntent only sends its notice when it is set,
-     * and onDestroy clears it.
+     * Set by configureMessenger when the host starts. handleIntent only sends its notice when it
+     * is set, and onDestroy clears it.
      */
     public ShareChannel messageChannel;
     public final ShareChannel backupController;
@@ -58,12 +61,19 @@ public final class MainActivity extends HostActivity {
         // The controller's fields are filled in directly here. Its executor has one thread, so
         // backup writes run one at a time in the order they were submitted.
         ShareChannel controller = new ShareChannel();
-        controller.activity = this;
-        controller.executor = Executors.newSingleThreadExecutor();
-        controller.session = new BackupSession();
+        controller.owner = this;
+        controller.key = Executors.newSingleThreadExecutor();
+        controller.extra = new ArrayDeque();
         backupController = controller;
         permissionHandler = new PermissionHandler(this);
         packageChangeReceiver = new PackageEventReceiver(this, 0);
+    }
+
+    /** The app's start: opens the method channel and routes its calls to NativeCallHandler. */
+    @Override
+    public void configureMessenger(Messenger messenger) {
+        messageChannel = new ShareChannel(messenger, "hu.alvavan.connect/native");
+        messageChannel.setMethodCallHandler(new NativeCallHandler(this));
     }
 
     public final void handleIntent(Intent intent) {
@@ -71,9 +81,9 @@ public final class MainActivity extends HostActivity {
         try {
             // Any Throwable from extraction is recorded as "backup_import_failed" and counts as no
             // import, so a malformed shared intent never reaches messageChannel.
-            imported = backupController.extractSharedUri(intent);
+            imported = backupController.queueIncoming(intent);
         } catch (Throwable th) {
-            ConnectDiagnostics.INSTANCE.recordErrorCode(this, "backup_import_failed");
+            ConnectDiagnostics.INSTANCE.recordEntry(this, "backup_import_failed");
             imported = false;
         }
         if (imported) {
@@ -90,24 +100,24 @@ public final class MainActivity extends HostActivity {
         // A cancelled picker can return a null Intent, which leaves uri null and takes the
         // null-answer branch below.
         Uri uri = data != null ? data.getData() : null;
-        PickerResult pendingResult = (PickerResult) backupController.pending;
+        PickerResult pendingResult = (PickerResult) backupController.payload;
         // Only a result whose request code matches the pending picker request is consumed here.
         // Any other code is left to the permission handler.
         if (pendingResult != null && pendingResult.code == requestCode) {
-            ResultCallback result = pendingResult.result;
+            CallResult result = pendingResult.result;
             // Pending is cleared before the callback is answered, so onDestroy cannot answer the
             // same request a second time with BACKUP_ERROR.
-            backupController.pending = null;
+            backupController.payload = null;
             // -1 is Activity.RESULT_OK. Any other result code, or a missing URI (for example when
             // the user backs out), answers the caller with null.
             if (!(resultCode == -1 && uri != null)) {
                 result.success(null);
             } else {
                 // Writing to the chosen URI runs on the controller's single-thread executor rather
-                // than the UI thread. ResultTask receives the task, the controller, the caller's
+                // than the UI thread. TaskRunnable receives the task, the controller, the caller's
                 // callback and code 7.
                 WriteBytesTask task = new WriteBytesTask(pendingResult, backupController, uri);
-                ((ExecutorService) backupController.executor).execute(new ResultTask(task, backupController, result, 7));
+                ((ExecutorService) backupController.key).execute(new TaskRunnable(task, backupController, result, 7));
             }
         }
         // Every activity result is also offered to the permission handler, whether or not it
@@ -202,7 +212,7 @@ public final class MainActivity extends HostActivity {
         this.messageChannel = null;
         PermissionRequest permissionRequest = (PermissionRequest) this.permissionHandler.pending;
         if (permissionRequest != null) {
-            ResultCallback callback = (ResultCallback) permissionRequest.callback;
+            CallResult callback = (CallResult) permissionRequest.callback;
             if (callback != null) {
                 // Callers waiting on an unfinished permission request get an error instead of
                 // never hearing back.
@@ -210,12 +220,12 @@ public final class MainActivity extends HostActivity {
             }
         }
         this.permissionHandler.pending = null;
-        PickerResult backupRequest = (PickerResult) this.backupController.pending;
+        PickerResult backupRequest = (PickerResult) this.backupController.payload;
         if (backupRequest != null) {
             backupRequest.result.error("BACKUP_ERROR", null, null);
         }
-        this.backupController.pending = null;
-        ((ExecutorService) this.backupController.executor).shutdown();
+        this.backupController.payload = null;
+        ((ExecutorService) this.backupController.key).shutdown();
         super.onDestroy();
     }
 }

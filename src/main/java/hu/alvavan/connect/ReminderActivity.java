@@ -19,7 +19,7 @@ import app.reminder.KeyguardDismissHandler;
 import app.reminder.LockScreenFlags;
 import app.reminder.MeetingPayload;
 import app.reminder.PlatformCompat;
-import app.reminder.ReminderAction;
+import app.reminder.ReminderTask;
 import app.reminder.ReminderClickListener;
 import app.reminder.ReminderScheduler;
 import app.reminder.ReminderTexts;
@@ -50,7 +50,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.ButtonAction;
+import kotlin.jvm.functions.Function0;
 
 import refresh.RefreshRunnable;
 
@@ -165,7 +165,7 @@ public final class ReminderActivity extends Activity {
 
         // With no meeting id there is no join button, and joinButton stays null.
         if (!StringUtils.isNullOrBlank(payload.meetingId)) {
-            joinButton = createButton(strings.join, true, new ReminderAction(this, 2));
+            joinButton = createButton(strings.join, true, new ReminderTask(this, 2));
             applyTopMargin(joinButton, 22);
             root.addView(joinButton);
         }
@@ -184,13 +184,13 @@ public final class ReminderActivity extends Activity {
                 && (startEpoch - System.currentTimeMillis()) > 5 * 60_000L) {
             // Start 10:00 opened at 9:54 is 6 minutes away, so snooze appears. Opened at 9:56 it
             // is 4 minutes away and is left out.
-            Button snooze = createButton(strings.snooze, false, new ReminderAction(this, 0));
+            Button snooze = createButton(strings.snooze, false, new ReminderTask(this, 0));
             applyTopMargin(snooze, 12);
             root.addView(snooze);
         }
 
         // Dismiss is always offered, whatever the meeting id or time.
-        Button dismiss = createButton(strings.dismiss, false, new ReminderAction(this, 1));
+        Button dismiss = createButton(strings.dismiss, false, new ReminderTask(this, 1));
         applyTopMargin(dismiss, 8);
         root.addView(dismiss);
 
@@ -374,7 +374,7 @@ public final class ReminderActivity extends Activity {
         return view;
     }
 
-    public final Button createButton(String text, boolean primary, ButtonAction onClick) {
+    public final Button createButton(String text, boolean primary, Function0 onClick) {
         Button button = new Button(this);
         button.setText(text);
         // Primary gets 20 sp and an 82 dp minimum height, secondary gets 17 sp and 58 dp, both
@@ -405,7 +405,7 @@ public final class ReminderActivity extends Activity {
             background.setStroke(dpToPx(2), Color.rgb(139, 224, 201));
         }
         button.setBackground(background);
-        // The ButtonAction is wrapped in a ReminderClickListener for the click.
+        // The Function0 is wrapped in a ReminderClickListener for the click.
         button.setOnClickListener(new ReminderClickListener(onClick));
         button.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -57,14 +57,14 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                ConnectDiagnostics.INSTANCE.recordErrorCode(context, "reminder_delivery_failed");
+                ConnectDiagnostics.INSTANCE.recordEntry(context, "reminder_delivery_failed");
             } finally {
                 // Repeating reminders schedule their next run whatever happened above.
                 if (!oneShot) {
                     try {
                         ReminderScheduler.scheduleNext(context, payload, startEpoch);
                     } catch (Throwable th) {
-                        ConnectDiagnostics.INSTANCE.recordErrorCode(context, "reminder_schedule_failed");
+                        ConnectDiagnostics.INSTANCE.recordEntry(context, "reminder_schedule_failed");
                     }
                 }
             }

@@ -1,0 +1,20 @@
+/*
+ * Registers a runtime broadcast receiver. The export flags argument exists from API 33; older
+ * releases register without it.
+ */
+package util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
+public abstract class ReceiverCompat {
+    public static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, flags);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+}
