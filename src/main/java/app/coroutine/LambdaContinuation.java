@@ -1,13 +1,12 @@
 /*
- * Continuation with a fixed arity, reported through HasArity.
+ * Continuation with a fixed arity, reported through FunctionBase.
  */
 package app.coroutine;
 
-import runtime.HasArity;
-
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
 
-public abstract class LambdaContinuation extends ResumableContinuation implements HasArity {
+public abstract class LambdaContinuation extends ResumableContinuation implements FunctionBase {
    public final int arity;
 
    public LambdaContinuation(int arity, Continuation continuation) {
@@ -22,10 +21,10 @@ public abstract class LambdaContinuation extends ResumableContinuation implement
 
    @Override
    public final String toString() {
-      // With no completion, shows the first generic interface without the 21-character
-      // kotlin.jvm.functions. prefix, so kotlin.jvm.functions.Function1<...> becomes
-      // Function1<...>; the class must implement at least one interface.
-      if (this.completion == null) {
+      // With no completion (getCompletion() is null), shows the first generic interface without
+      // the 21-character kotlin.jvm.functions. prefix, so kotlin.jvm.functions.Function1<...>
+      // becomes Function1<...>; the class must implement at least one interface.
+      if (this.getCompletion() == null) {
          // Render the lambda by its functional interface type
          String rendered = this.getClass().getGenericInterfaces()[0].toString();
          return rendered.startsWith("kotlin.jvm.functions.") ? rendered.substring(21) : rendered;

@@ -1,27 +1,28 @@
 /*
  * Continuation limited to the empty context. The constructor rejects any continuation whose
- * context is not the EmptyContext instance, compared by identity, and getContext always returns
- * that instance.
+ * context is not the EmptyCoroutineContext instance, compared by identity, and getContext always
+ * returns that instance.
  */
 package app.coroutine;
 
-import common.Failures;
-import context.EmptyContext;
-import context.ExecutionContext;
+import util.Preconditions;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
-public abstract class RestrictedSuspendContinuation extends BaseContinuation {
+public abstract class RestrictedSuspendContinuation extends BaseContinuationImpl {
    public RestrictedSuspendContinuation(Continuation continuation) {
       super(continuation);
-      if (continuation.getContext() != EmptyContext.INSTANCE) {
-         Failures.illegalArgument("Coroutines with restricted suspension must have EmptyCoroutineContext");
+      if (continuation.getContext() != EmptyCoroutineContext.INSTANCE) {
+         Preconditions.failRequirement("Coroutines with restricted suspension must have EmptyCoroutineContext");
          throw null;
       }
    }
 
    @Override
-   public final ExecutionContext getContext() {
-      return EmptyContext.INSTANCE;
+   public final CoroutineContext getContext() {
+      return EmptyCoroutineContext.INSTANCE;
    }
 }

@@ -9,19 +9,20 @@ package app.coroutine;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import context.ContextElement;
-import context.ExecutionContext;
-import context.InterceptorKey;
 import dispatch.InterceptedContinuation;
 import dispatch.Markers;
-import jobs.Dispatcher;
 import jobs.ReusableContinuation;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-public abstract class ResumableContinuation extends BaseContinuation {
+public abstract class ResumableContinuation extends BaseContinuationImpl {
    public transient Continuation coroutineSuspended;
-   public final ExecutionContext context;
+   public final CoroutineContext context;
 
    public ResumableContinuation(Continuation continuation) {
       // Takes the context from the continuation; a null continuation leaves context null, and
@@ -30,8 +31,8 @@ public abstract class ResumableContinuation extends BaseContinuation {
    }
 
    @Override
-   public ExecutionContext getContext() {
-      ExecutionContext context = this.context;
+   public CoroutineContext getContext() {
+      CoroutineContext context = this.context;
       Objects.requireNonNull(context);
       return context;
    }
@@ -42,11 +43,11 @@ public abstract class ResumableContinuation extends BaseContinuation {
       // There is nothing to release if nothing was cached or if the cache points at this object
       // itself.
       if (intercepted != null && intercepted != this) {
-         ContextElement interceptor = this.getContext().get(InterceptorKey.INSTANCE);
+         CoroutineContext.Element interceptor = this.getContext().get(ContinuationInterceptor.Key);
          // Throws if the context holds no interceptor; the cast then requires the interceptor to
-         // be a Dispatcher.
+         // be a CoroutineDispatcher.
          Objects.requireNonNull(interceptor);
-         Dispatcher dispatcher = (Dispatcher)interceptor;
+         CoroutineDispatcher dispatcher = (CoroutineDispatcher)interceptor;
          InterceptedContinuation continuation = (InterceptedContinuation)intercepted;
          AtomicReferenceFieldUpdater stateUpdater = InterceptedContinuation.stateUpdater;
 
@@ -67,10 +68,10 @@ public abstract class ResumableContinuation extends BaseContinuation {
          }
       }
 
-      this.coroutineSuspended = FinishedContinuation.INSTANCE;
+      this.coroutineSuspended = CompletedContinuation.INSTANCE;
    }
 
-   public ResumableContinuation(Continuation continuation, ExecutionContext context) {
+   public ResumableContinuation(Continuation continuation, CoroutineContext context) {
       super(continuation);
       this.context = context;
    }

@@ -1,17 +1,23 @@
 /*
  * Immutable bundle of a suspend function, a scope, the current state and a context. The function
- * must also be an a2.i_2, or the cast in the constructor fails.
+ * must also be a LambdaContinuation, or the cast in the constructor fails.
  */
 package app.datastore;
 
-public final class FlowHolder {
-    public final a2.i_2 function;
-    public final l2.k_2 scope;
-    public final FlowState value;
-    public final y1.f_2 context;
+import app.coroutine.LambdaContinuation;
 
-    public FlowHolder(g2.p_2 function2, l2.k_2 scope, FlowState flowState, y1.f_2 contextElement) {
-        this.function = (a2.i_2) function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableDeferred;
+
+public final class FlowHolder {
+    public final LambdaContinuation function;
+    public final CompletableDeferred scope;
+    public final FlowState value;
+    public final CoroutineContext context;
+
+    public FlowHolder(Function2 function2, CompletableDeferred scope, FlowState flowState, CoroutineContext contextElement) {
+        this.function = (LambdaContinuation) function2;
         this.scope = scope;
         this.value = flowState;
         this.context = contextElement;

@@ -1,23 +1,26 @@
 /*
- * Resumes owner.emit: n saves the result, sets the sign bit of label and calls emit again with a
- * null value and this object, so the owner given at construction receives the resumed call.
+ * Resumes owner.emit: invokeSuspend saves the result, sets the sign bit of label and calls emit
+ * again with a null value and this object, so the owner given at construction receives the
+ * resumed call.
  */
 package app.datastore;
 
+import app.coroutine.ResumableContinuation;
+
 import kotlin.coroutines.Continuation;
 
-public final class InvokeContinuation extends a2.c_2 {
-    public final FlowOwner owner;
+public final class InvokeContinuation extends ResumableContinuation {
+    public final UpdateCollector owner;
     public Object result;
     public int label;
 
-    public InvokeContinuation(FlowOwner flowOwner, Continuation continuation) {
+    public InvokeContinuation(UpdateCollector flowOwner, Continuation continuation) {
         super(continuation);
         this.owner = flowOwner;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.owner.emit(null, this);

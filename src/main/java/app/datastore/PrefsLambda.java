@@ -1,21 +1,29 @@
 /*
- * The kind field fixes which of three bodies runs, and e, j and n all switch on it the same way. e
- * passes the call argument to j, which builds a fresh instance: kinds 0 and 2 copy input and take
- * the argument as owner, while kind 1 reuses its own owner and key. n then rethrows a failed
- * resume result and runs the chosen body. The instance given to e acts only as a template, and the
- * work runs on the copy.
+ * The kind field fixes which of three bodies runs, and invoke, create and invokeSuspend all switch
+ * on it the same way. invoke passes the call argument to create, which builds a fresh instance:
+ * kinds 0 and 2 copy input and take the argument as owner, while kind 1 reuses its own owner and
+ * key. invokeSuspend then rethrows a failed resume result and runs the chosen body. The instance
+ * given to invoke acts only as a template, and the work runs on the copy.
  */
 package app.datastore;
 
 import java.util.List;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+
+import app.coroutine.LambdaContinuation;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 // Merged coroutine lambdas selected by kind: a state version check, a shared preference removal
 // and a removal of preference keys.
-public final class PrefsLambda extends a2.i_2 implements g2.p_2 {
+public final class PrefsLambda extends LambdaContinuation implements Function2 {
     /**
      * 0, 1, or any other value for the key-removal body; it is set once in a constructor.
      */
@@ -34,8 +42,8 @@ public final class PrefsLambda extends a2.i_2 implements g2.p_2 {
     }
 
     /**
-     * Used for kinds 0 and 2, where owner stays unset until j fills it with the argument passed to
-     * e.
+     * Used for kinds 0 and 2, where owner stays unset until create fills it with the argument
+     * passed to invoke.
      */
     public PrefsLambda(Object obj, Continuation continuation, int kind) {
         super(2, continuation);
@@ -44,32 +52,33 @@ public final class PrefsLambda extends a2.i_2 implements g2.p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (kind) {
             case 0: {
                 FlowState fromVersion = (FlowState) obj;
-                PrefsLambda prefsLambda = (PrefsLambda) j(fromVersion, (Continuation) obj2);
-                return prefsLambda.n(Unit.INSTANCE);
+                PrefsLambda prefsLambda = (PrefsLambda) create(fromVersion, (Continuation) obj2);
+                return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
             case 1: {
-                l2.r scopeHolder = (l2.r) obj;
-                // For this kind j ignores scopeHolder, so the argument only fills the call shape.
-                PrefsLambda prefsLambda = (PrefsLambda) j(scopeHolder, (Continuation) obj2);
-                return prefsLambda.n(Unit.INSTANCE);
+                CoroutineScope scopeHolder = (CoroutineScope) obj;
+                // For this kind create ignores scopeHolder, so the argument only fills the call
+                // shape.
+                PrefsLambda prefsLambda = (PrefsLambda) create(scopeHolder, (Continuation) obj2);
+                return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                d0.a_2 preferenceStore = (d0.a_2) obj;
-                PrefsLambda prefsLambda = (PrefsLambda) j(preferenceStore, (Continuation) obj2);
-                return prefsLambda.n(Unit.INSTANCE);
+                MutablePreferences preferenceStore = (MutablePreferences) obj;
+                PrefsLambda prefsLambda = (PrefsLambda) create(preferenceStore, (Continuation) obj2);
+                return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
         }
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (kind) {
             case 0: {
-                z1.h_2.getCOROUTINE_SUSPENDED();
+                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 FlowState flowState = (FlowState) this.owner;
                 // input must be a ValueState. The result is true when owner is a ValueState whose
@@ -78,28 +87,27 @@ public final class PrefsLambda extends a2.i_2 implements g2.p_2 {
                 return Boolean.valueOf(flowState instanceof ValueState && ((ValueState) flowState).version <= ((ValueState) ((FlowState) this.input)).version);
             }
             case 1: {
-                z1.h_2.getCOROUTINE_SUSPENDED();
+                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 // Yields the boolean returned by commit for this single-key removal.
                 return Boolean.valueOf(((s1.f_2) this.owner).a().edit().remove((String) this.input).commit());
             }
             default: {
-                d0.a_2 preferenceStore = (d0.a_2) this.owner;
-                z1.h_2.getCOROUTINE_SUSPENDED();
+                MutablePreferences preferenceStore = (MutablePreferences) this.owner;
+                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 List<String> list = (List) this.input;
                 // Removes the given keys, or every key when no list is given.
                 if (list != null) {
-                    // b() is called on the store before every single-key removal and before the
-                    // clear. An empty list removes nothing; only null clears every key.
+                    // remove and clear check that the store is not frozen before every
+                    // single-key removal and before the clear. An empty list removes nothing;
+                    // only null clears every key.
                     for (String str : list) {
-                        d0.c_2 preferenceKey = new d0.c_2(str);
-                        preferenceStore.b();
-                        preferenceStore.a.remove(preferenceKey);
+                        Preferences.Key preferenceKey = new Preferences.Key(str);
+                        preferenceStore.remove(preferenceKey);
                     }
                 } else {
-                    preferenceStore.b();
-                    preferenceStore.a.clear();
+                    preferenceStore.clear();
                 }
                 return Unit.INSTANCE;
             }
@@ -107,7 +115,7 @@ public final class PrefsLambda extends a2.i_2 implements g2.p_2 {
     }
 
     @Override
-    public final Continuation j(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (kind) {
             case 0: {
                 PrefsLambda lambda = new PrefsLambda((FlowState) this.input, continuation, 0);

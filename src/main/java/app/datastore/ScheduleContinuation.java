@@ -1,22 +1,26 @@
 /*
- * Resumes Coordinator.schedule: n saves the result, sets the sign bit of label and re-enters
- * schedule for the same coordinator with this object.
+ * Resumes Coordinator.schedule: invokeSuspend saves the result, sets the sign bit of label and
+ * re-enters schedule for the same coordinator with this object.
  */
 package app.datastore;
 
-public final class ScheduleContinuation extends a2.c_2 {
+import app.coroutine.ResumableContinuation;
+
+import kotlinx.coroutines.sync.Mutex;
+
+public final class ScheduleContinuation extends ResumableContinuation {
     public final Coordinator owner;
     public Object result;
     public int label;
-    public t2.b_2 encryptedFile;
+    public Mutex encryptedFile;
 
-    public ScheduleContinuation(Coordinator coordinator, a2.c_2 continuation) {
+    public ScheduleContinuation(Coordinator coordinator, ResumableContinuation continuation) {
         super(continuation);
         this.owner = coordinator;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return Coordinator.schedule(this.owner, this);

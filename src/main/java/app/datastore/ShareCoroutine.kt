@@ -1,8 +1,8 @@
 /*
  * Runs one of three coroutine bodies for a FileStore: start reading, follow update notifications
  * after the first initialization, or produce the current state. The third returns a cached final
- * state directly, wraps an initialization failure in ReadFailure with -1, and otherwise reads the
- * state again.
+ * state directly, wraps an initialization failure in ErrorStateWithCode with -1, and otherwise
+ * reads the state again.
  */
 package app.datastore
 
@@ -27,13 +27,13 @@ class StoreTask(private val store: FileStore, private val kind: Int) : suspend (
             }
             else -> {
                 val cache = store.cache
-                if (cache.currentState() is FinalState) {
+                if (cache.currentState() is FailureState) {
                     return cache.currentState()
                 }
                 try {
                     store.ensureInitialized()
                 } catch (e: Throwable) {
-                    return ReadFailure(e, -1)
+                    return ErrorStateWithCode(e, -1)
                 }
                 store.readState(false)
             }

@@ -1,16 +1,20 @@
 /*
- * Turns a check over a FlowState into a two-argument suspend lambda: e builds a fresh instance
- * through j that keeps the state in value, then runs n, which yields false only for a FailureState
- * and true for every other state, null included.
+ * Turns a check over a FlowState into a two-argument suspend lambda: invoke builds a fresh
+ * instance through create that keeps the state in value, then runs invokeSuspend, which yields
+ * false only for a FailureState and true for every other state, null included.
  */
 package app.datastore;
+
+import app.coroutine.LambdaContinuation;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
 
 // Coroutine lambda that is true unless the given state is a failure.
-public final class SuccessCheckContinuation extends a2.i_2 implements g2.p_2 {
+public final class SuccessCheckContinuation extends LambdaContinuation implements Function2 {
     public Object value;
 
     public SuccessCheckContinuation(int i, Continuation continuation) {
@@ -18,23 +22,23 @@ public final class SuccessCheckContinuation extends a2.i_2 implements g2.p_2 {
     }
 
     @Override
-    public final Object e(Object flowState, Object continuation) {
-        // Each call through e works on a new instance, so value is not shared between calls made
+    public final Object invoke(Object flowState, Object continuation) {
+        // Each call through invoke works on a new instance, so value is not shared between calls made
         // that way.
-        SuccessCheckContinuation created = (SuccessCheckContinuation) j((FlowState) flowState, (Continuation) continuation);
-        return created.n(Unit.INSTANCE);
+        SuccessCheckContinuation created = (SuccessCheckContinuation) create((FlowState) flowState, (Continuation) continuation);
+        return created.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation j(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         SuccessCheckContinuation lambdaContinuation = new SuccessCheckContinuation(2, continuation);
         lambdaContinuation.value = obj;
         return lambdaContinuation;
     }
 
     @Override
-    public final Object n(Object obj) {
-        z1.h_2.getCOROUTINE_SUSPENDED();
+    public final Object invokeSuspend(Object obj) {
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         return Boolean.valueOf(!(((FlowState) this.value) instanceof FailureState));
     }
