@@ -1,8 +1,9 @@
 // Stand-in for the phone's "AndroidKeyStore" JCA provider, which Robolectric does not have: an
 // in-memory KeyStore of type "AndroidKeyStore" (load(null) opens it; every instance sees the same
-// entries, as on a phone) and an "AES" KeyGenerator that takes a KeyGenParameterSpec and stores the
-// generated key under the spec's keystore alias. The host side (start example, test setup) calls
-// install() before the app starts, as the phone's platform would have the provider in place.
+// keys, as on a phone) and an "AES" KeyGenerator that takes a KeyGenParameterSpec and keeps the
+// generated key under the spec's keystore alias. Only what CredentialStore uses works; the other
+// keystore operations are unsupported. The host side (start example, test setup) calls install()
+// before the app starts, as the phone's platform would have the provider in place.
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -10,10 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidParameterException;
 import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -33,9 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    /** The keystore's entries, shared by every KeyStore instance of this provider. */
-    static final Map<String, KeyStore.Entry> ENTRIES = new ConcurrentHashMap<>();
-    static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
+    /** The keystore's keys by alias, shared by every KeyStore instance of this provider. */
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the Android keystore");
@@ -59,12 +56,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
-    static void store(String alias, KeyStore.Entry entry) {
-        ENTRIES.put(alias, entry);
-        CREATED.put(alias, new Date());
-    }
-
-    /** KeyStore "AndroidKeyStore": keys only, no password, nothing to load or store. */
+    /** KeyStore "AndroidKeyStore": secret keys only, no password, nothing to load or store. */
     public static final class Store extends KeyStoreSpi {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -74,115 +66,78 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineLoad(KeyStore.LoadStoreParameter param) {
-            if (param != null) {
-                throw new IllegalArgumentException("LoadStoreParameter not supported");
-            }
-        }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException("Can not serialize AndroidKeyStore to OutputStream");
-        }
-
-        @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyStore.Entry entry = ENTRIES.get(alias);
-            if (entry instanceof KeyStore.SecretKeyEntry) {
-                return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
-            }
-            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey() : null;
+            return KEYS.get(alias);
         }
 
         @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-            return ENTRIES.get(alias);
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
         }
 
         @Override
-        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
-            store(alias, entry);
+        public boolean engineIsKeyEntry(String alias) {
+            return KEYS.containsKey(alias);
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
-                throws KeyStoreException {
-            if (!(key instanceof SecretKey)) {
-                throw new KeyStoreException("Only secret keys are kept: " + key);
-            }
-            store(alias, new KeyStore.SecretKeyEntry((SecretKey) key));
+        public int engineSize() {
+            return KEYS.size();
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-            throw new KeyStoreException("Operation not supported because key encoding is unknown");
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            store(alias, new KeyStore.TrustedCertificateEntry(cert));
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
         }
 
         @Override
         public void engineDeleteEntry(String alias) {
-            ENTRIES.remove(alias);
-            CREATED.remove(alias);
+            KEYS.remove(alias);
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            KeyStore.Entry entry = ENTRIES.get(alias);
-            if (entry instanceof KeyStore.TrustedCertificateEntry) {
-                return ((KeyStore.TrustedCertificateEntry) entry).getTrustedCertificate();
-            }
-            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificate() : null;
+            return null;
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.Entry entry = ENTRIES.get(alias);
-            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificateChain() : null;
+            return null;
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (String alias : ENTRIES.keySet()) {
-                if (cert.equals(engineGetCertificate(alias))) {
-                    return alias;
-                }
-            }
             return null;
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return CREATED.get(alias);
-        }
-
-        @Override
-        public Enumeration<String> engineAliases() {
-            return Collections.enumeration(ENTRIES.keySet());
-        }
-
-        @Override
-        public boolean engineContainsAlias(String alias) {
-            return ENTRIES.containsKey(alias);
-        }
-
-        @Override
-        public int engineSize() {
-            return ENTRIES.size();
-        }
-
-        @Override
-        public boolean engineIsKeyEntry(String alias) {
-            KeyStore.Entry entry = ENTRIES.get(alias);
-            return entry != null && !(entry instanceof KeyStore.TrustedCertificateEntry);
+            return null;
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return ENTRIES.get(alias) instanceof KeyStore.TrustedCertificateEntry;
+            return false;
         }
     }
 
@@ -198,36 +153,29 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected void engineInit(int keySize, SecureRandom random) {
-            throw new InvalidParameterException("Cannot initialize without a KeyGenParameterSpec parameter");
+            throw new UnsupportedOperationException("Cannot initialize without a KeyGenParameterSpec parameter");
         }
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
             if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("Unsupported params class: "
-                        + (params == null ? null : params.getClass().getName())
-                        + ". Supported: " + KeyGenParameterSpec.class.getName());
+                throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is needed");
             }
-            KeyGenParameterSpec keySpec = (KeyGenParameterSpec) params;
-            int size = keySpec.getKeySize();
+            int size = ((KeyGenParameterSpec) params).getKeySize();
             if (size != -1 && size != 128 && size != 192 && size != 256) {
                 throw new InvalidAlgorithmParameterException("Unsupported key size: " + size);
             }
-            this.spec = keySpec;
+            this.spec = (KeyGenParameterSpec) params;
             this.random = random != null ? random : new SecureRandom();
         }
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (spec == null) {
-                throw new IllegalStateException("Not initialized");
-            }
-            int size = spec.getKeySize() == -1 ? 256 : spec.getKeySize();
-            byte[] bytes = new byte[size / 8];
+            byte[] bytes = new byte[(spec.getKeySize() == -1 ? 256 : spec.getKeySize()) / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            store(spec.getKeystoreAlias(), new KeyStore.SecretKeyEntry(key));
+            KEYS.put(spec.getKeystoreAlias(), key);
             return key;
         }
     }
