@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.channel.StandardCodec;
 import app.reminder.NativeRequest;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -43,12 +46,27 @@ public final class DartSide {
     /** Starts MainActivity (create to resume) with the launch intent, or the default one when null. */
     public DartSide(Intent intent) {
         AndroidKeyStoreProvider.install();
+        clearFileProviderRoots();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         activity.messenger.setDartHandler(CHANNEL, (message, reply) -> {
             toDart.add(CODEC.decode(message));
             reply.reply(CODEC.encodeSuccess(null));
         });
+    }
+
+    /**
+     * FileProvider keeps each authority's folders in a static cache, which outlives a test while
+     * every test's app gets new folders: it is emptied so each start reads its own.
+     */
+    private static void clearFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a call and waits (see await) for its reply. */
