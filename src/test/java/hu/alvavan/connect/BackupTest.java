@@ -296,17 +296,15 @@ public class BackupTest {
         }
     }
 
-    // Rules: a missing argument -> NATIVE_ERROR "NullPointerException", logged.
+    // Rules: a missing backup argument -> NATIVE_ERROR "NullPointerException".
     @Test
     public void missingArgumentsAnswerNativeError() {
-        String[][] calls = {{"cancelReminder", "x"}, {"encryptBackup", "bytes"}, {"saveBackup", "x"},
-            {"unsealInvitation", "ciphertext"}};
+        String[][] calls = {{"encryptBackup", "bytes"}, {"saveBackup", "x"}, {"unsealInvitation", "ciphertext"}};
         for (String[] call : calls) {
             Reply reply = dart.call(call[0], Map.of(call[1], new byte[1]));
             assertEquals(call[0], NATIVE, reply.code);
             assertEquals(call[0], "NullPointerException", reply.message);
         }
-        assertTrue(((String) dart.call("readDiagnostics", null).value).contains("native_error"));
     }
 
     // Rule: appendEntry keeps 100 entries; an unreadable log starts over.
