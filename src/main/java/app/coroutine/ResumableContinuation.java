@@ -16,11 +16,11 @@ import jobs.ReusableContinuation;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.CoroutineDispatcher;
 
-public abstract class ResumableContinuation extends BaseContinuationImpl {
+public abstract class ResumableContinuation extends ContinuationImpl {
    public transient Continuation coroutineSuspended;
    public final CoroutineContext context;
 
@@ -39,6 +39,7 @@ public abstract class ResumableContinuation extends BaseContinuationImpl {
 
    @Override
    public void releaseIntercepted() {
+      super.releaseIntercepted();
       Continuation intercepted = this.coroutineSuspended;
       // There is nothing to release if nothing was cached or if the cache points at this object
       // itself.
@@ -72,7 +73,7 @@ public abstract class ResumableContinuation extends BaseContinuationImpl {
    }
 
    public ResumableContinuation(Continuation continuation, CoroutineContext context) {
-      super(continuation);
+      super(continuation, context);
       this.context = context;
    }
 }

@@ -10,6 +10,7 @@ import android.text.style.URLSpan;
 import androidx.datastore.preferences.core.MutablePreferences;
 import androidx.datastore.preferences.core.PreferencesFactory;
 import androidx.datastore.preferences.core.PreferencesKeys;
+import app.coroutine.LambdaContinuation;
 import app.reminder.LoadTask;
 import app.spans.SpanTypes;
 import io.flutter.view.j_2;
@@ -18,12 +19,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.ExecutorsKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +40,34 @@ public class StoreTest {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, body);
     }
 
+    /** A body on LambdaContinuation that answers the name of the thread it runs on. */
+    static final class ThreadName extends LambdaContinuation implements Function2 {
+        ThreadName(Continuation continuation) {
+            super(2, continuation);
+        }
+
+        @Override
+        public Object invoke(Object scope, Object continuation) {
+            return ((ThreadName) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        }
+
+        @Override
+        public Continuation create(Object scope, Continuation continuation) {
+            return new ThreadName(continuation);
+        }
+
+        @Override
+        public Object invokeSuspend(Object result) {
+            return Thread.currentThread().getName();
+        }
+    }
+
     private static byte[] data(FlowState state) {
         return ((ValueState) state).data;
     }
 
-    // Library unit 1: the file store initializes once, answers its state, fails with -1, re-reads on update
+    // Library unit 1: the file store initializes once, answers its state, fails with -1, re-reads on update;
+    // bodies on the coroutine base run on their dispatcher
     @Test
     public void fileStore() throws Exception {
         File file = File.createTempFile("store", ".pb");
@@ -68,6 +96,13 @@ public class StoreTest {
 
         FileStore dir = new FileStore(file.getParentFile());
         assertEquals(-1, ((ErrorStateWithCode) run((s, c) -> new StoreTask(dir, 2).invoke(null, c))).version);
+
+        ExecutorService one = Executors.newSingleThreadExecutor(r -> new Thread(r, "one"));
+        try {
+            assertEquals("one", BuildersKt.runBlocking(ExecutorsKt.from(one), new ThreadName(null)));
+        } finally {
+            one.shutdown();
+        }
     }
 
     // Library unit 2: preference lambdas, the success check and the preferences file

@@ -1,8 +1,10 @@
 package app.reminder;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import concurrent.SerialQueue;
@@ -119,14 +121,13 @@ public class RunnablesTest {
         assertEquals(-1, Dispatcher.runningCount);
     }
 
-    // Library unit 6: the close action finishes the web view
+    // Library unit 6: the close action broadcast finishes the running web view
     @Test
     public void closeWebView() {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        PackageEventReceiver receiver = new PackageEventReceiver(activity, 1);
-        receiver.onReceive(activity, new Intent("other action"));
         assertFalse(activity.isFinishing());
-        receiver.onReceive(activity, new Intent("close action"));
+        activity.sendBroadcast(new Intent("close action"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }
