@@ -4,20 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import app.reminder.ConnectDiagnostics;
 import app.reminder.InviteCrypto;
 import app.reminder.PassphraseCipher;
 import hu.alvavan.connect.DartSide.Reply;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -30,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +48,47 @@ public class BackupTest {
     private static final String WEB = "https://elwsbt.github.io/connect/invite/";
     private DartSide dart;
 
+    /** A document app's provider, as a picker or a mail app hands files over: content://docs/<file path>. */
+    public static final class Docs extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Before
     public void start() {
+        Robolectric.setupContentProvider(Docs.class, "docs");
         dart = new DartSide(null);
         dart.timeoutMillis = 60000;
     }
@@ -76,10 +123,11 @@ public class BackupTest {
         return LINK + "?data=" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private Uri serve(byte[] bytes) {
-        Uri uri = Uri.parse("content://docs/" + bytes.length);
-        shadowOf(dart.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-        return uri;
+    private static Uri serve(byte[] bytes) throws IOException {
+        File file = File.createTempFile("doc", ".lsc");
+        file.deleteOnExit();
+        Files.write(file.toPath(), bytes);
+        return Uri.parse("content://docs" + file.getPath());
     }
 
     private Reply pick(Reply pending, int code, int resultCode, Uri uri) {
@@ -94,7 +142,7 @@ public class BackupTest {
     }
 
     private Reply take(Intent incoming) {
-        assertTrue(dart.activity.backupController.queueIncoming(incoming));
+        dart.controller.newIntent(incoming);
         return next();
     }
 
@@ -142,18 +190,16 @@ public class BackupTest {
         assertEquals(ERR, crypt(false, sealed, "password").code);
     }
 
-    // Job 2: saveBackup writes the picked document; cancel -> null; second pending save refused.
+    // Job 2: saveBackup replaces the picked document's bytes; cancel -> null; second pending save refused.
     @Test
-    public void saveThroughPicker() {
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        Uri uri = Uri.parse("content://docs/saved");
-        shadowOf(dart.activity.getContentResolver()).registerOutputStream(uri, written);
-        byte[] backup = lsc(1, 60);
+    public void saveThroughPicker() throws Exception {
+        Uri uri = serve(new byte[400]);
+        byte[] backup = lsc(1, 80);
         var save = Map.of("bytes", backup);
         Reply first = dart.send("saveBackup", save);
         assertEquals(NATIVE, dart.call("saveBackup", save).code);
         assertEquals(true, pick(first, 5141, -1, uri).value);
-        assertArrayEquals(backup, written.toByteArray());
+        assertArrayEquals(backup, Files.readAllBytes(Path.of(uri.getPath())));
         assertEquals("success null", pick(dart.send("saveBackup", save), 5141, 0, null).toString());
     }
 
@@ -178,14 +224,18 @@ public class BackupTest {
         assertFalse(shared.exists());
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app("com.mail"));
         assertEquals(true, dart.call("shareBackup", Map.of("bytes", backup, "fileName", "Mine.lsc")).value);
-        Intent chooser = shadowOf(dart.activity).getNextStartedActivity();
-        assertEquals("com.mail", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getPackage());
-        assertArrayEquals(backup, Files.readAllBytes(new File(shared.listFiles()[0], "Mine.lsc").toPath()));
+        Intent mail = shadowOf(dart.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("com.mail", mail.getPackage());
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("Mine.lsc", stream.getLastPathSegment());
+        try (InputStream in = dart.activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(backup, in.readAllBytes());
+        }
     }
 
     // Job 5: shared files and both invite-link forms are queued, announced and taken in order.
     @Test
-    public void incomingFilesAndLinks() {
+    public void incomingFilesAndLinks() throws Exception {
         byte[] file = lsc(2, 8), invite = lsc(2, 9);
         for (Intent intent : new Intent[] {send(serve(file), null), view(WEB + "#" + SHORT),
             view(data(invite)), view(LINK + "?data=no.data")}) {
