@@ -225,12 +225,16 @@ public class ReminderTest {
 
         ReminderActivity s = screen(null, start).get();
         assertNull(s.colorAnimator);
+        MeetingHelper.showMeetingReminder(ctx, p, start);
         long before = System.currentTimeMillis();
         click(s, SNOOZE);
         ScheduledAlarm snooze = alarm("r", true);
         assertTrue(snooze.triggerAtTime >= before + 5 * MIN && snooze.triggerAtTime <= System.currentTimeMillis() + 5 * MIN);
         assertEquals(start, shadowOf(snooze.operation).getSavedIntent().getLongExtra("startEpoch", 0));
+        assertNull(shown("r"));
         assertTrue(s.isFinishing());
+        fire(shadowOf(snooze.operation).getSavedIntent());
+        assertNotNull(shown("r"));
 
         ReminderActivity j = screen(null, start).get();
         click(j, JOIN);
