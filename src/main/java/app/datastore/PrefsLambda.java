@@ -14,6 +14,8 @@ import androidx.datastore.preferences.core.Preferences;
 
 import app.coroutine.LambdaContinuation;
 
+import io.flutter.plugins.sharedpreferences.SharedPreferencesHolder;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -34,7 +36,7 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
     /**
      * Kind 1 constructor: owner holds the preferences source and input holds the key to remove.
      */
-    public PrefsLambda(s1.f_2 sharedPrefs, String str, Continuation continuation) {
+    public PrefsLambda(SharedPreferencesHolder sharedPrefs, String str, Continuation continuation) {
         super(2, continuation);
         this.kind = 1;
         this.owner = sharedPrefs;
@@ -90,7 +92,7 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
                 IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 // Yields the boolean returned by commit for this single-key removal.
-                return Boolean.valueOf(((s1.f_2) this.owner).a().edit().remove((String) this.input).commit());
+                return Boolean.valueOf(((SharedPreferencesHolder) this.owner).getPreferences().edit().remove((String) this.input).commit());
             }
             default: {
                 MutablePreferences preferenceStore = (MutablePreferences) this.owner;
@@ -123,7 +125,7 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
                 return lambda;
             }
             case 1:
-                return new PrefsLambda((s1.f_2) this.owner, (String) this.input, continuation);
+                return new PrefsLambda((SharedPreferencesHolder) this.owner, (String) this.input, continuation);
             default: {
                 PrefsLambda lambda = new PrefsLambda((List) this.input, continuation, 2);
                 lambda.owner = obj;

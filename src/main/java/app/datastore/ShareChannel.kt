@@ -40,8 +40,8 @@ import channel.CallHandler
 import channel.CallResult
 import hu.alvavan.connect.MainActivity
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.j_2
-import io.flutter.view.l_2
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -166,22 +166,22 @@ class ShareChannel : ResultSink {
         val text = owner as String? ?: return null
         val string = SpannableString(text)
         @Suppress("UNCHECKED_CAST")
-        val attributes = payload as List<l_2>?
+        val attributes = payload as List<StringAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
                 // Ordinal 0 marks a range to be read verbatim and ordinal 1 applies a locale,
-                // which requires the attribute to be a j_2 for the cast; other ordinals add
-                // nothing.
-                when (SpanTypes.ordinal(attribute.c)) {
+                // which requires the attribute to be a LocaleStringAttribute for the cast; other
+                // ordinals add nothing.
+                when (SpanTypes.ordinal(attribute.type)) {
                     0 -> string.setSpan(
                         TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
-                        attribute.a,
-                        attribute.b,
+                        attribute.start,
+                        attribute.end,
                         0
                     )
                     1 -> {
-                        val locale = Locale.forLanguageTag((attribute as j_2).d)
-                        string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                        val locale = Locale.forLanguageTag((attribute as LocaleStringAttribute).locale)
+                        string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     }
                 }
             }
@@ -256,7 +256,7 @@ class ShareChannel : ResultSink {
         // Locale.US keeps digits and separators independent of the device locale.
         val message = String.format(Locale.US, format, *args)
         if (extra as Logger? != null) {
-            FlutterJNI.a(message)
+            FlutterJNI.log(message)
         }
     }
 

@@ -29,17 +29,17 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 {
                     androidx.lifecycle.ProcessLifecycleOwner owner = (androidx.lifecycle.ProcessLifecycleOwner) this.target;
-                    androidx.lifecycle.LifecycleRegistry registry = owner.f;
-                    // ON_PAUSE is sent only when owner.b is zero, and c is set at the same time.
-                    // ON_STOP then follows only if a is also zero and c is set, after which d is
-                    // set.
-                    if (owner.b == 0) {
-                        owner.c = true;
+                    androidx.lifecycle.LifecycleRegistry registry = owner.registry;
+                    // ON_PAUSE is sent only when no activity is resumed, and pauseSent is set at the
+                    // same time. ON_STOP then follows only if none is started either and pauseSent
+                    // is set, after which stopSent is set.
+                    if (owner.resumedCounter == 0) {
+                        owner.pauseSent = true;
                         registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                     }
-                    if (owner.a == 0 && owner.c) {
+                    if (owner.startedCounter == 0 && owner.pauseSent) {
                         registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-                        owner.d = true;
+                        owner.stopSent = true;
                     }
                     return;
                 }

@@ -13,8 +13,9 @@ import androidx.datastore.preferences.core.PreferencesKeys;
 import app.coroutine.LambdaContinuation;
 import app.reminder.LoadTask;
 import app.spans.SpanTypes;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.plugins.sharedpreferences.SharedPreferencesHolder;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -115,11 +116,11 @@ public class StoreTest {
         assertEquals(false, new PrefsLambda(five, null, 0).invoke(new PendingState(1), null));
 
         Context context = RuntimeEnvironment.getApplication();
-        s1.f_2 holder = new s1.f_2(context);
-        holder.a().edit().putString("k", "1").putString("j", "2").commit();
+        SharedPreferencesHolder holder = new SharedPreferencesHolder(context);
+        holder.getPreferences().edit().putString("k", "1").putString("j", "2").commit();
         assertEquals(true, new PrefsLambda(holder, "k", null).invoke(null, null));
-        assertFalse(holder.a().contains("k"));
-        assertTrue(holder.a().contains("j"));
+        assertFalse(holder.getPreferences().contains("k"));
+        assertTrue(holder.getPreferences().contains("j"));
 
         MutablePreferences prefs = PreferencesFactory.createMutable();
         prefs.set(PreferencesKeys.stringKey("a"), "1");
@@ -146,7 +147,7 @@ public class StoreTest {
         assertNull(channel.toSpannable());
         channel.owner = "hello world";
         channel.key = "de";
-        channel.payload = Arrays.asList(new l_2(0, 5, SpanTypes.Type.SPELLOUT), new j_2(6, 11, "fr"));
+        channel.payload = Arrays.asList(new StringAttribute(0, 5, SpanTypes.Type.SPELLOUT), new LocaleStringAttribute(6, 11, "fr"));
         channel.extra = "https://example.org";
         SpannableString text = channel.toSpannable();
         TtsSpan[] tts = text.getSpans(0, 11, TtsSpan.class);

@@ -63,21 +63,21 @@ public class RunnablesTest {
         assertEquals(1, session.pendingActions.size());
 
         ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
-        owner.f.setCurrentState(Lifecycle.State.RESUMED);
-        owner.b = 1;
-        owner.c = false;
+        owner.registry.setCurrentState(Lifecycle.State.RESUMED);
+        owner.resumedCounter = 1;
+        owner.pauseSent = false;
         new DispatchRunnable(2, owner).run();
-        assertEquals(Lifecycle.State.RESUMED, owner.f.getCurrentState());
-        owner.b = 0;
-        owner.a = 1;
-        owner.d = false;
+        assertEquals(Lifecycle.State.RESUMED, owner.registry.getCurrentState());
+        owner.resumedCounter = 0;
+        owner.startedCounter = 1;
+        owner.stopSent = false;
         new DispatchRunnable(2, owner).run();
-        assertEquals(Lifecycle.State.STARTED, owner.f.getCurrentState());
-        assertTrue(owner.c && !owner.d);
-        owner.a = 0;
+        assertEquals(Lifecycle.State.STARTED, owner.registry.getCurrentState());
+        assertTrue(owner.pauseSent && !owner.stopSent);
+        owner.startedCounter = 0;
         new DispatchRunnable(2, owner).run();
-        assertEquals(Lifecycle.State.CREATED, owner.f.getCurrentState());
-        assertTrue(owner.d);
+        assertEquals(Lifecycle.State.CREATED, owner.registry.getCurrentState());
+        assertTrue(owner.stopSent);
     }
 
     // Library unit 5: ActionRunnable starts worker tasks, returns workers, finishes actions

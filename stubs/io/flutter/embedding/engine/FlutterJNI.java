@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's native bridge: a(message) logs, prefetchDefaultFontManager
+// Stand-in for the Flutter engine's native bridge: log(message) logs, prefetchDefaultFontManager
 // warms the engine's font manager (here it only records that it ran).
 package io.flutter.embedding.engine;
 
@@ -7,7 +7,7 @@ import android.util.Log;
 public class FlutterJNI {
     public boolean fontManagerPrefetched;
 
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("flutter", message);
     }
 

@@ -1,18 +1,18 @@
 // Stand-in for the shared_preferences plugin's holder of the app's SharedPreferences (the
-// "FlutterSharedPreferences" file): a() gives them.
-package s1;
+// "FlutterSharedPreferences" file): getPreferences() gives them.
+package io.flutter.plugins.sharedpreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class f_2 {
+public final class SharedPreferencesHolder {
     public final Context context;
 
-    public f_2(Context context) {
+    public SharedPreferencesHolder(Context context) {
         this.context = context;
     }
 
-    public SharedPreferences a() {
+    public SharedPreferences getPreferences() {
         return context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     }
 }
