@@ -28,7 +28,7 @@ public final class StandardCodec implements CallCodec {
 
     @Override
     public byte[] encode(NativeRequest call) {
-        return write(-1, (String) call.subject, call.arguments);
+        return write(-1, call.method, call.arguments);
     }
 
     @Override

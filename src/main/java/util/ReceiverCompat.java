@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 public abstract class ReceiverCompat {
-    public static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, flags);
         } else {

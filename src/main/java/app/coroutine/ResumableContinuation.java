@@ -1,8 +1,8 @@
 /*
- * Base continuation that holds an execution context and caches an intercepted continuation in
- * coroutineSuspended. getContext requires the context to be non-null. releaseIntercepted waits
- * until no claim is held on the cached continuation, detaches any reusable child and then sets the
- * field to FinishedContinuation.
+ * Base continuation that holds an execution context and caches its intercepted continuation.
+ * getContext requires the context to be non-null. releaseIntercepted waits until no claim is held
+ * on the cached continuation, detaches any reusable child and then sets the field to
+ * CompletedContinuation.
  */
 package app.coroutine;
 
@@ -21,7 +21,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.CoroutineDispatcher;
 
 public abstract class ResumableContinuation extends ContinuationImpl {
-   public transient Continuation coroutineSuspended;
+   public transient Continuation intercepted;
    public final CoroutineContext context;
 
    public ResumableContinuation(Continuation continuation) {
@@ -40,7 +40,7 @@ public abstract class ResumableContinuation extends ContinuationImpl {
    @Override
    public void releaseIntercepted() {
       super.releaseIntercepted();
-      Continuation intercepted = this.coroutineSuspended;
+      Continuation intercepted = this.intercepted;
       // There is nothing to release if nothing was cached or if the cache points at this object
       // itself.
       if (intercepted != null && intercepted != this) {
@@ -69,7 +69,7 @@ public abstract class ResumableContinuation extends ContinuationImpl {
          }
       }
 
-      this.coroutineSuspended = CompletedContinuation.INSTANCE;
+      this.intercepted = CompletedContinuation.INSTANCE;
    }
 
    public ResumableContinuation(Continuation continuation, CoroutineContext context) {

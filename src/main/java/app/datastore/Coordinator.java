@@ -50,14 +50,14 @@ public final class Coordinator {
             case 0:
                 ResultKt.throwOnFailure(result);
                 mutex = coordinator.mutex;
-                frame.encryptedFile = mutex;
+                frame.mutex = mutex;
                 frame.label = 1;
                 if (mutex.lock(null, frame) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 }
                 break;
             case 1:
-                mutex = frame.encryptedFile;
+                mutex = frame.mutex;
                 // A cancelled wait ends here, without the lock.
                 ResultKt.throwOnFailure(result);
                 break;

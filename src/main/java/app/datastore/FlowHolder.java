@@ -16,10 +16,10 @@ public final class FlowHolder {
     public final FlowState value;
     public final CoroutineContext context;
 
-    public FlowHolder(Function2 function2, CompletableDeferred scope, FlowState flowState, CoroutineContext contextElement) {
-        this.function = (LambdaContinuation) function2;
+    public FlowHolder(Function2 function, CompletableDeferred scope, FlowState value, CoroutineContext context) {
+        this.function = (LambdaContinuation) function;
         this.scope = scope;
-        this.value = flowState;
-        this.context = contextElement;
+        this.value = value;
+        this.context = context;
     }
 }

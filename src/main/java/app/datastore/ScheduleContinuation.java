@@ -12,7 +12,7 @@ public final class ScheduleContinuation extends ResumableContinuation {
     public final Coordinator owner;
     public Object result;
     public int label;
-    public Mutex encryptedFile;
+    public Mutex mutex;
 
     public ScheduleContinuation(Coordinator coordinator, ResumableContinuation continuation) {
         super(continuation);

@@ -83,7 +83,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
         // caller instead of becoming a NATIVE_ERROR.
         MainActivity activity = (MainActivity) delegate;
         Object arguments = call.arguments;
-        String method = (String) call.subject;
+        String method = call.method;
         ReminderScheduler scheduler = ReminderScheduler.INSTANCE;
         try {
             // Switches on the string's hash first and confirms with equals in each case, because
@@ -384,7 +384,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     }
                     // The permissionHandler's subject is the MainActivity used as the Context.
                     PermissionHandler permissionHandler = activity.permissionHandler;
-                    Context context = (MainActivity) permissionHandler.subject;
+                    Context context = permissionHandler.activity;
                     // Below API 34 no check is made and the call succeeds at once. From 34 on,
                     // only a missing full-screen-intent grant sends the user to this app's
                     // settings screen, and result is handed to launchSettings.
@@ -429,7 +429,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         break;
                     }
                     PermissionHandler permissionHandler = activity.permissionHandler;
-                    Context context = (MainActivity) permissionHandler.subject;
+                    Context context = permissionHandler.activity;
                     // This follows the same pattern as requestFullScreen, with an API 31 threshold
                     // and the exact-alarm grant.
                     if (Build.VERSION.SDK_INT >= 31

@@ -1,5 +1,5 @@
 /*
- * One method call on the platform channel: the method name in subject and the arguments as the
+ * One method call on the platform channel: the method name and the arguments as the
  * codec decoded them (a Map for named arguments, or any other codec value, or null).
  */
 package app.reminder;
@@ -7,12 +7,11 @@ package app.reminder;
 import java.util.Map;
 
 public final class NativeRequest {
-    /** The method name (a String). */
-    public final Object subject;
+    public final String method;
     public final Object arguments;
 
     public NativeRequest(String method, Object arguments) {
-        this.subject = method;
+        this.method = method;
         this.arguments = arguments;
     }
 

@@ -29,19 +29,19 @@ public final class PermissionHandler {
     public static final int NOTIFICATIONS_REQUEST = 5150;
     public static final int SETTINGS_REQUEST = 5151;
 
-    public final MainActivity subject;
+    public final MainActivity activity;
     public PermissionRequest pending;
 
     public PermissionHandler(MainActivity activity) {
-        this.subject = activity;
+        this.activity = activity;
     }
 
     public final Map<String, Boolean> permissionStatus() {
-        NotificationManager notifications = subject.getSystemService(NotificationManager.class);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Map<String, Boolean> status = new LinkedHashMap<>();
         status.put("notifications", notifications.areNotificationsEnabled());
         status.put("exactAlarms", Build.VERSION.SDK_INT < 31
-                || subject.getSystemService(AlarmManager.class).canScheduleExactAlarms());
+                || activity.getSystemService(AlarmManager.class).canScheduleExactAlarms());
         status.put("fullScreen", Build.VERSION.SDK_INT < 34 || notifications.canUseFullScreenIntent());
         // A channel that does not exist yet is created with its sound on.
         NotificationChannel channel = notifications.getNotificationChannel(MeetingHelper.REMINDER_CHANNEL_ID);
@@ -53,17 +53,17 @@ public final class PermissionHandler {
     public final void requestNotifications(CallResult result) {
         // The runtime permission exists from API 33; before that notifications need no request.
         if (Build.VERSION.SDK_INT < 33
-                || subject.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             result.success(null);
             return;
         }
         hold(NOTIFICATIONS_REQUEST, result);
-        subject.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, NOTIFICATIONS_REQUEST);
+        activity.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, NOTIFICATIONS_REQUEST);
     }
 
     public final void requestReminderSound(CallResult result) {
         launchSettings(result, new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, subject.getPackageName())
+                .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
                 .putExtra(Settings.EXTRA_CHANNEL_ID, MeetingHelper.REMINDER_CHANNEL_ID));
     }
 
@@ -71,7 +71,7 @@ public final class PermissionHandler {
     public final void launchSettings(CallResult result, Intent intent) {
         hold(SETTINGS_REQUEST, result);
         try {
-            subject.startActivityForResult(intent, SETTINGS_REQUEST);
+            activity.startActivityForResult(intent, SETTINGS_REQUEST);
         } catch (RuntimeException e) {
             // A screen that cannot start leaves nothing pending, so a later request can try again.
             pending = null;

@@ -180,7 +180,7 @@ public final class MainActivity extends HostActivity {
         // Package broadcasts carry a package: data URI, and without this scheme the filter would
         // match none of them.
         intentFilter.addDataScheme("package");
-        ReceiverCompat.registerExported(this, packageEventReceiver, intentFilter, 4);
+        ReceiverCompat.register(this, packageEventReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     @Override

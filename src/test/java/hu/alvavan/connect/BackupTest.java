@@ -243,7 +243,7 @@ public class BackupTest {
         }
         dart.settle(100);
         assertEquals(4, dart.toDart.size());
-        assertEquals("incomingBackupReady", dart.toDart.get(3).subject);
+        assertEquals("incomingBackupReady", dart.toDart.get(3).method);
         Reply reply = next();
         assertArrayEquals(file, (byte[]) get(reply, "bytes"));
         assertEquals(false, get(reply, "invitation"));

@@ -259,7 +259,7 @@ public class MeetingToolsTest {
         dart.settle(100);
         List<Object> sent = new ArrayList<>();
         for (NativeRequest call : dart.toDart) {
-            assertEquals("zoomPackageChanged", call.subject);
+            assertEquals("zoomPackageChanged", call.method);
             sent.add(call.arguments);
         }
         assertEquals(Arrays.asList(false, true), sent);

@@ -57,7 +57,7 @@ public class StartExample {
     private void printToDart(DartSide dart) {
         for (; printed < dart.toDart.size(); printed++) {
             NativeRequest call = dart.toDart.get(printed);
-            System.out.println("app sent to Dart: " + call.subject + " " + DartSide.show(call.arguments));
+            System.out.println("app sent to Dart: " + call.method + " " + DartSide.show(call.arguments));
         }
     }
 

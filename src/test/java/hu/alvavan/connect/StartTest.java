@@ -30,6 +30,6 @@ public class StartTest {
                 Uri.parse("alvavan-connect://invite/open?data=s1.AAAAAAAAAAAAAAAA.BBBBBBBBBBBBBBBBBBBBBB")));
         dart.settle(100);
         assertEquals(1, dart.toDart.size());
-        assertEquals("incomingBackupReady", dart.toDart.get(0).subject);
+        assertEquals("incomingBackupReady", dart.toDart.get(0).method);
     }
 }
