@@ -6,8 +6,8 @@ package app.datastore;
 public final class ErrorStateWithCode extends FlowState {
     public final Throwable cause;
 
-    public ErrorStateWithCode(Throwable th, int i) {
-        super(i);
-        this.cause = th;
+    public ErrorStateWithCode(Throwable cause, int version) {
+        super(version);
+        this.cause = cause;
     }
 }

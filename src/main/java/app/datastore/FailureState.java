@@ -6,8 +6,8 @@ package app.datastore;
 public final class FailureState extends FlowState {
     public final Throwable cause;
 
-    public FailureState(Throwable th) {
+    public FailureState(Throwable cause) {
         super(Integer.MAX_VALUE);
-        this.cause = th;
+        this.cause = cause;
     }
 }

@@ -4,7 +4,7 @@
 package app.datastore;
 
 public final class PendingState extends FlowState {
-    public PendingState(int i) {
-        super(i);
+    public PendingState(int version) {
+        super(version);
     }
 }

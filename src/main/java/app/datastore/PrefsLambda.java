@@ -36,41 +36,41 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
     /**
      * Kind 1 constructor: owner holds the preferences source and input holds the key to remove.
      */
-    public PrefsLambda(SharedPreferencesHolder sharedPrefs, String str, Continuation continuation) {
+    public PrefsLambda(SharedPreferencesHolder sharedPrefs, String key, Continuation continuation) {
         super(2, continuation);
         this.kind = 1;
         this.owner = sharedPrefs;
-        this.input = str;
+        this.input = key;
     }
 
     /**
      * Used for kinds 0 and 2, where owner stays unset until create fills it with the argument
      * passed to invoke.
      */
-    public PrefsLambda(Object obj, Continuation continuation, int kind) {
+    public PrefsLambda(Object input, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
-        this.input = obj;
+        this.input = input;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object argument, Object continuation) {
         switch (kind) {
             case 0: {
-                FlowState fromVersion = (FlowState) obj;
-                PrefsLambda prefsLambda = (PrefsLambda) create(fromVersion, (Continuation) obj2);
+                FlowState fromVersion = (FlowState) argument;
+                PrefsLambda prefsLambda = (PrefsLambda) create(fromVersion, (Continuation) continuation);
                 return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
             case 1: {
-                CoroutineScope scopeHolder = (CoroutineScope) obj;
+                CoroutineScope scopeHolder = (CoroutineScope) argument;
                 // For this kind create ignores scopeHolder, so the argument only fills the call
                 // shape.
-                PrefsLambda prefsLambda = (PrefsLambda) create(scopeHolder, (Continuation) obj2);
+                PrefsLambda prefsLambda = (PrefsLambda) create(scopeHolder, (Continuation) continuation);
                 return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                MutablePreferences preferenceStore = (MutablePreferences) obj;
-                PrefsLambda prefsLambda = (PrefsLambda) create(preferenceStore, (Continuation) obj2);
+                MutablePreferences preferenceStore = (MutablePreferences) argument;
+                PrefsLambda prefsLambda = (PrefsLambda) create(preferenceStore, (Continuation) continuation);
                 return prefsLambda.invokeSuspend(Unit.INSTANCE);
             }
         }
@@ -117,18 +117,18 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object argument, Continuation continuation) {
         switch (kind) {
             case 0: {
                 PrefsLambda lambda = new PrefsLambda((FlowState) this.input, continuation, 0);
-                lambda.owner = obj;
+                lambda.owner = argument;
                 return lambda;
             }
             case 1:
                 return new PrefsLambda((SharedPreferencesHolder) this.owner, (String) this.input, continuation);
             default: {
                 PrefsLambda lambda = new PrefsLambda((List) this.input, continuation, 2);
-                lambda.owner = obj;
+                lambda.owner = argument;
                 return lambda;
             }
         }

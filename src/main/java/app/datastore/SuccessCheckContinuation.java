@@ -17,8 +17,8 @@ import kotlin.jvm.functions.Function2;
 public final class SuccessCheckContinuation extends LambdaContinuation implements Function2 {
     public Object value;
 
-    public SuccessCheckContinuation(int i, Continuation continuation) {
-        super(i, continuation);
+    public SuccessCheckContinuation(int arity, Continuation continuation) {
+        super(arity, continuation);
     }
 
     @Override

@@ -18,10 +18,10 @@ public final class CryptoTask implements Function0 {
     public final byte[] data;
     public final String keyLabel;
 
-    public CryptoTask(boolean z, byte[] bArr, String str) {
-        this.encrypt = z;
-        this.data = bArr;
-        this.keyLabel = str;
+    public CryptoTask(boolean encrypt, byte[] data, String keyLabel) {
+        this.encrypt = encrypt;
+        this.data = data;
+        this.keyLabel = keyLabel;
     }
 
     // Layout: 4-byte magic, 16-byte salt, 12-byte IV, then the ciphertext.

@@ -54,8 +54,8 @@ public abstract class InviteCrypto {
      * /open. Query and fragment are not examined.
      */
     public static boolean isInviteUri(Uri uri) {
-        boolean z = uri.getUserInfo() == null;
-        if (!(uri.getPort() == -1)) z = false;
+        boolean valid = uri.getUserInfo() == null;
+        if (!(uri.getPort() == -1)) valid = false;
         if(!(Intrinsics.areEqual(uri.getScheme(), "https")
                         && Intrinsics.areEqual(uri.getHost(), "elwsbt.github.io")
                         && Intrinsics.areEqual(uri.getPath(), "/connect/invite/")
@@ -63,9 +63,9 @@ public abstract class InviteCrypto {
                         && Intrinsics.areEqual(uri.getHost(), "invite")
                         && Intrinsics.areEqual(uri.getPath(), "/open")))
         {
-            z = false;
+            valid = false;
         }
-            return z;
+            return valid;
     }
 
     public static Map seal(byte[] payload) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

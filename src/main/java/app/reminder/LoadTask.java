@@ -26,10 +26,10 @@ public final class LoadTask implements Function0 {
     public final Object first;
     public final Object second;
 
-    public LoadTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public LoadTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

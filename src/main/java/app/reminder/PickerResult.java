@@ -38,8 +38,8 @@ public final class PickerResult {
     @Override
     public final String toString() {
         // Arrays.toString prints the element list, or "null" when bytes is null.
-        String bytes_arr = Arrays.toString(this.bytes);
-        return "Picker(code=" + this.code + ", result=" + this.result + ", bytes=" + bytes_arr + ")";
+        String bytes = Arrays.toString(this.bytes);
+        return "Picker(code=" + this.code + ", result=" + this.result + ", bytes=" + bytes + ")";
     }
 
     @Override

@@ -63,11 +63,11 @@ public final class ReminderScheduler {
         // Rebuilds alarms from the stored payloads. Values that are not strings are skipped, and a
         // payload that fails to parse or schedule is reported while the loop goes on to the next
         // one.
-        for (Object obj : context.getSharedPreferences("scheduled_meeting_payloads", 0).getAll().values()) {
-            String str = obj instanceof String ? (String) obj : null;
-            if (str != null) {
+        for (Object value : context.getSharedPreferences("scheduled_meeting_payloads", 0).getAll().values()) {
+            String json = value instanceof String ? (String) value : null;
+            if (json != null) {
                 try {
-                    INSTANCE.schedule(context, MeetingHelper.parseReminderJson(str));
+                    INSTANCE.schedule(context, MeetingHelper.parseReminderJson(json));
                 } catch (Exception e) {
                     ConnectDiagnostics.INSTANCE.recordEntry(context, "reminder_schedule_failed");
                 }
@@ -234,28 +234,28 @@ public final class ReminderScheduler {
         }
     }
 
-    public static final Intent createIntent(Context context, String str, boolean oneShot) {
-        Intent intent = new Intent(context, ReminderReceiver.class).setAction(oneShot ? "ONE_SHOT_REMINDER" : "WEEKLY_REMINDER").setData(new Uri.Builder().scheme("lsconnect").authority("alarm").appendPath(str).build());
+    public static final Intent createIntent(Context context, String id, boolean oneShot) {
+        Intent intent = new Intent(context, ReminderReceiver.class).setAction(oneShot ? "ONE_SHOT_REMINDER" : "WEEKLY_REMINDER").setData(new Uri.Builder().scheme("lsconnect").authority("alarm").appendPath(id).build());
         return intent;
     }
 
-    public static final void cancelAlarm(Context context, String str, boolean oneShot) {
+    public static final void cancelAlarm(Context context, String id, boolean oneShot) {
         // Only looks up an already existing alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, createIntent(context, str, oneShot), 67108864 | 536870912);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, createIntent(context, id, oneShot), 67108864 | 536870912);
         if (pending != null) {
             ((AlarmManager) context.getSystemService(AlarmManager.class)).cancel(pending);
             pending.cancel();
         }
     }
 
-    public static MeetingPayload loadPayload(Context context, String str, String str2) {
+    public static MeetingPayload loadPayload(Context context, String id, String testLanguage) {
         // A test id with a language gets a built payload that is never read from storage. Without
         // a language it falls through to the stored lookup.
-        if (str.equals("test-reminder") && str2 != null) {
-            return new MeetingPayload(str, MeetingHelper.getReminderStrings(str2).test, "", 1, 0, 0, 0, str2, EmptyList.INSTANCE);
+        if (id.equals("test-reminder") && testLanguage != null) {
+            return new MeetingPayload(id, MeetingHelper.getReminderStrings(testLanguage).test, "", 1, 0, 0, 0, testLanguage, EmptyList.INSTANCE);
         }
         SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", 0);
-        String string = sp.getString(str, null);
+        String string = sp.getString(id, null);
         if (string != null) {
             MeetingPayload payload;
             try {

@@ -87,9 +87,9 @@ public final class MainActivity extends HostActivity {
             imported = false;
         }
         if (imported) {
-            ShareChannel it = this.messageChannel;
-            if (it != null) {
-                it.invokeMethod("incomingBackupReady", null, null);
+            ShareChannel channel = this.messageChannel;
+            if (channel != null) {
+                channel.invokeMethod("incomingBackupReady", null, null);
             }
         }
     }
