@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Parcelable
 import android.text.SpannableString
+import android.text.format.DateUtils
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
@@ -128,7 +129,7 @@ class ShareChannel : ResultSink {
             Intent.ACTION_SEND -> {
                 // The typed getParcelableExtra exists from API 33; older releases need the untyped
                 // call plus a safe cast, which yields null for a non-Uri extra.
-                val stream: Uri? = if (Build.VERSION.SDK_INT >= 33) {
+                val stream: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -220,9 +221,8 @@ class ShareChannel : ResultSink {
         key as TaskQueue
         // mapLibraryName adds the platform prefix and suffix, giving "libflutter.so" on Android.
         val fileName = System.mapLibraryName("flutter")
-        // Mode 0 is MODE_PRIVATE; getDir creates the directory when missing, but the returned file
-        // may not exist.
-        return File(context.getDir("lib", 0), fileName)
+        // getDir creates the directory when missing, but the returned file may not exist.
+        return File(context.getDir("lib", Context.MODE_PRIVATE), fileName)
     }
 
     /**
@@ -350,7 +350,7 @@ class ShareChannel : ResultSink {
 
         // Files shared earlier are removed once they are older than a day.
         val sharedDir = File(activity.cacheDir, "shared_backups").apply { mkdirs() }
-        val staleBefore = System.currentTimeMillis() - 86400000L
+        val staleBefore = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
         sharedDir.listFiles()
             ?.filter { it.lastModified() < staleBefore }
             ?.forEach { it.deleteRecursively() }

@@ -62,11 +62,11 @@ public final class ConnectDiagnostics {
      */
     public final synchronized void recordEntry(Context context, String code) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("connect_diagnostics", 0);
+            SharedPreferences prefs = context.getSharedPreferences("connect_diagnostics", Context.MODE_PRIVATE);
             String stored = prefs.getString("entries", null);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String appendedLog = appendEntry(stored, code,
-                    Build.VERSION.SDK_INT >= 28 ? compat.PackageVersion.longVersionCode(packageInfo) : packageInfo.versionCode);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? compat.PackageVersion.longVersionCode(packageInfo) : packageInfo.versionCode);
             // apply commits to memory at once and writes to disk in the background.
             prefs.edit().putString("entries", appendedLog).apply();
         } catch (Throwable th) {

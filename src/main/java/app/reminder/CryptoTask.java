@@ -42,13 +42,13 @@ public final class CryptoTask implements Function0 {
                     byte[] header = ArraysKt.plus(ArraysKt.plus(PassphraseCipher.HEADER, salt), iv);
                     // createCipher gets the full 32-byte header on both paths, so decryption must
                     // see exactly the bytes that encryption used.
-                    Cipher cipher = PassphraseCipher.createCipher(1, this.keyLabel, salt, iv, header);
+                    Cipher cipher = PassphraseCipher.createCipher(Cipher.ENCRYPT_MODE, this.keyLabel, salt, iv, header);
                     byte[] encrypted = cipher.doFinal(content);
                     return ArraysKt.plus(header, encrypted);
                 }
                 Preconditions.failRequirement("Failed requirement.");
             } else if (PassphraseCipher.hasMagicHeader(content)) {
-                Cipher cipher = PassphraseCipher.createCipher(2, this.keyLabel, ArraysKt.copyOfRange(content, 4, 20), ArraysKt.copyOfRange(content, 20, 32), ArraysKt.copyOfRange(content, 0, 32));
+                Cipher cipher = PassphraseCipher.createCipher(Cipher.DECRYPT_MODE, this.keyLabel, ArraysKt.copyOfRange(content, 4, 20), ArraysKt.copyOfRange(content, 20, 32), ArraysKt.copyOfRange(content, 0, 32));
                 // The ciphertext starts at offset 32: for 100 input bytes, 68 bytes are decrypted.
                 byte[] decrypted = cipher.doFinal(content, 32, content.length - 32);
                 return decrypted;

@@ -80,7 +80,7 @@ public abstract class InviteCrypto {
            try {
                // The output is the payload followed by the 16-byte tag, and the nonce is prepended
                // to it before encoding.
-               byte[] sealed = createCipher(1, key, nonce).doFinal(payload); // encrypted
+               byte[] sealed = createCipher(Cipher.ENCRYPT_MODE, key, nonce).doFinal(payload); // encrypted
                Map mapOf = MapsKt.mapOf(new Pair<String, String>("key", Base64.encodeToString(key, 11)),
                        new Pair<String, String>("ciphertext", Base64.encodeToString(ArraysKt.plus(nonce, sealed), 11)));
                return mapOf;
@@ -103,7 +103,7 @@ public abstract class InviteCrypto {
                 byte[] keyBytes = Base64.decode(key, 11);
                 try {
                     // The first 12 bytes are the GCM nonce.
-                    byte[] plain = createCipher(2, keyBytes, ArraysKt.copyOfRange(sealed, 0, 12)).doFinal(sealed, 12, sealed.length - 12);
+                    byte[] plain = createCipher(Cipher.DECRYPT_MODE, keyBytes, ArraysKt.copyOfRange(sealed, 0, 12)).doFinal(sealed, 12, sealed.length - 12);
 
                     checkHeader(plain);
                     return plain;

@@ -163,9 +163,9 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    // Mode 0 is MODE_PRIVATE. The stored entries string is returned unparsed, and
+                    // The stored entries string is returned unparsed, and
                     // "[]" stands in when nothing has been recorded.
-                    String entries = activity.getSharedPreferences("connect_diagnostics", 0).getString("entries", "[]");
+                    String entries = activity.getSharedPreferences("connect_diagnostics", Context.MODE_PRIVATE).getString("entries", "[]");
                     result.success(entries != null ? entries : "[]");
                     break;
                 }
@@ -253,7 +253,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     }
                     // Credentials are keyed by meeting id. A stored value that cannot be decrypted
                     // or parsed as JSON is treated like a missing one, and the call answers null.
-                    SharedPreferences credentials = activity.getSharedPreferences("secure_meeting_credentials", 0);
+                    SharedPreferences credentials = activity.getSharedPreferences("secure_meeting_credentials", Context.MODE_PRIVATE);
                     Object id = call.argument("id");
                     id.getClass();
                     String stored = credentials.getString((String) id, null);
@@ -368,7 +368,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                         result.notImplemented();
                         break;
                     }
-                    SharedPreferences credentials = activity.getSharedPreferences("secure_meeting_credentials", 0);
+                    SharedPreferences credentials = activity.getSharedPreferences("secure_meeting_credentials", Context.MODE_PRIVATE);
                     Object id = call.argument("id");
                     id.getClass();
                     // apply writes asynchronously, so success is sent without waiting for the
@@ -388,7 +388,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     // Below API 34 no check is made and the call succeeds at once. From 34 on,
                     // only a missing full-screen-intent grant sends the user to this app's
                     // settings screen, and result is handed to launchSettings.
-                    if (Build.VERSION.SDK_INT >= 34
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                             && !context.getSystemService(NotificationManager.class).canUseFullScreenIntent()) {
                         permissionHandler.launchSettings(result, new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
                                 Uri.parse("package:" + context.getPackageName())));
@@ -432,7 +432,7 @@ public final class NativeCallHandler implements CallHandler, KeyResultListener {
                     Context context = permissionHandler.activity;
                     // This follows the same pattern as requestFullScreen, with an API 31 threshold
                     // and the exact-alarm grant.
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && !context.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
                         permissionHandler.launchSettings(result, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                                 Uri.parse("package:" + context.getPackageName())));

@@ -7,6 +7,8 @@ package app.reminder;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.net.Uri;
@@ -22,18 +24,18 @@ public abstract class PlatformCompat {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, OnBackInvokedCallback onBackInvokedCallback) {
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, onBackInvokedCallback);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
     }
 
     public static VibrationAttributes vibrationAttributes() {
-        return VibrationAttributes.createForUsage(17);
+        return VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM);
     }
 
     public static void noOp() {
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        return PackageManager.PackageInfoFlags.of(134217728L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlags() {
@@ -41,7 +43,7 @@ public abstract class PlatformCompat {
     }
 
     public static PackageManager.ApplicationInfoFlags applicationInfoFlags() {
-        return PackageManager.ApplicationInfoFlags.of(128L);
+        return PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA);
     }
 
     public static void disableAutoHandwriting(View view) {
@@ -61,7 +63,7 @@ public abstract class PlatformCompat {
     }
 
     public static void setImageFormat(ImageReader.Builder builder) {
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void setMaxImages(ImageReader.Builder builder) {
@@ -75,6 +77,6 @@ public abstract class PlatformCompat {
     }
 
     public static void setUsage(ImageReader.Builder builder) {
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 }

@@ -55,7 +55,7 @@ public final class ReminderScheduler {
     public final synchronized void cancelReminder(Context context, String id) {
         cancelAlarm(context, id, false);
         cancelAlarm(context, id, true);
-        context.getSharedPreferences("scheduled_meeting_payloads", 0).edit().remove(id).apply();
+        context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE).edit().remove(id).apply();
         ((NotificationManager) context.getSystemService(NotificationManager.class)).cancel(id, 0);
     }
 
@@ -63,7 +63,7 @@ public final class ReminderScheduler {
         // Rebuilds alarms from the stored payloads. Values that are not strings are skipped, and a
         // payload that fails to parse or schedule is reported while the loop goes on to the next
         // one.
-        for (Object value : context.getSharedPreferences("scheduled_meeting_payloads", 0).getAll().values()) {
+        for (Object value : context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE).getAll().values()) {
             String json = value instanceof String ? (String) value : null;
             if (json != null) {
                 try {
@@ -76,7 +76,7 @@ public final class ReminderScheduler {
     }
 
     public final synchronized void schedule(Context context, MeetingPayload payload) throws JSONException {
-        SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", 0);
+        SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE);
         // When Intrinsics.areEqual returns false for the stored JSON (null if none) and the new JSON, the old
         // alarms and payload are dropped and the new JSON is committed synchronously. A failed
         // commit throws IllegalStateException.
@@ -101,7 +101,7 @@ public final class ReminderScheduler {
         }
         Set expected = CollectionsKt.toSet(expectedIds);
         ArrayList<String> staleIds = new ArrayList<>();
-        for (String id : context.getSharedPreferences("scheduled_meeting_payloads", 0).getAll().keySet()) {
+        for (String id : context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE).getAll().keySet()) {
             if (!expected.contains(id)) {
                 staleIds.add(id);
             }
@@ -110,7 +110,7 @@ public final class ReminderScheduler {
             ReminderScheduler reminderScheduler = INSTANCE;
             reminderScheduler.cancelReminder(context, id);
         }
-        SharedPreferences delivered = context.getSharedPreferences("delivered_meeting_reminders", 0);
+        SharedPreferences delivered = context.getSharedPreferences("delivered_meeting_reminders", Context.MODE_PRIVATE);
         // 6,300,000 ms is 105 minutes. With now at 10,000,000, records at or below 3,700,000 are
         // dropped and later ones are kept; values that are not Long stay untouched.
         final long cutoffTime = System.currentTimeMillis() - 6300000L;
@@ -149,23 +149,23 @@ public final class ReminderScheduler {
         intent.putExtra("testLanguage", language);
         intent.putExtra("startEpoch", now + 600000L);
         intent.putExtra("oneShot", true);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 67108864 | 134217728);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 31, exact alarms need permission. Without it, or when the exact call throws
         // SecurityException, an inexact allow-while-idle alarm is set for the same time instead.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(0, triggerAt, pi);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
             return;
         }
         try {
-            am.setExactAndAllowWhileIdle(0, triggerAt, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         } catch (SecurityException e) {
-            am.setAndAllowWhileIdle(0, triggerAt, pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         }
     }
 
     // Schedules the first occurrence that starts after both now and the given or last delivered start.
     public static void scheduleNext(Context context, MeetingPayload payload, long minimumStartEpoch) {
-        SharedPreferences delivered = context.getSharedPreferences("delivered_meeting_reminders", 0);
+        SharedPreferences delivered = context.getSharedPreferences("delivered_meeting_reminders", Context.MODE_PRIVATE);
         long minimumEpoch = Math.max(minimumStartEpoch, delivered.getLong(payload.id, Long.MIN_VALUE));
         long now = System.currentTimeMillis();
         ZoneId zoneId = ZoneId.systemDefault();
@@ -222,15 +222,15 @@ public final class ReminderScheduler {
         // Every alarm uses request code 0. The PendingIntents still differ because createIntent
         // gives each id and kind its own action and data URI, while extras are not matched.
         // Rescheduling an id therefore replaces its earlier alarm of the same kind.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 67108864 | 134217728);
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(0, alertAt, pi);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alertAt, pi);
             return;
         }
         try {
-            am.setExactAndAllowWhileIdle(0, alertAt, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alertAt, pi);
         } catch (SecurityException e) {
-            am.setAndAllowWhileIdle(0, alertAt, pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alertAt, pi);
         }
     }
 
@@ -241,7 +241,7 @@ public final class ReminderScheduler {
 
     public static final void cancelAlarm(Context context, String id, boolean oneShot) {
         // Only looks up an already existing alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, createIntent(context, id, oneShot), 67108864 | 536870912);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, createIntent(context, id, oneShot), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pending != null) {
             ((AlarmManager) context.getSystemService(AlarmManager.class)).cancel(pending);
             pending.cancel();
@@ -254,7 +254,7 @@ public final class ReminderScheduler {
         if (id.equals("test-reminder") && testLanguage != null) {
             return new MeetingPayload(id, MeetingHelper.getReminderStrings(testLanguage).test, "", 1, 0, 0, 0, testLanguage, EmptyList.INSTANCE);
         }
-        SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", 0);
+        SharedPreferences sp = context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE);
         String string = sp.getString(id, null);
         if (string != null) {
             MeetingPayload payload;

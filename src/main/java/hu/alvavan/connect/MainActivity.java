@@ -108,9 +108,9 @@ public final class MainActivity extends HostActivity {
             // Pending is cleared before the callback is answered, so onDestroy cannot answer the
             // same request a second time with BACKUP_ERROR.
             backupController.payload = null;
-            // -1 is Activity.RESULT_OK. Any other result code, or a missing URI (for example when
+            // Any result code other than RESULT_OK, or a missing URI (for example when
             // the user backs out), answers the caller with null.
-            if (!(resultCode == -1 && uri != null)) {
+            if (!(resultCode == RESULT_OK && uri != null)) {
                 result.success(null);
             } else {
                 // Writing to the chosen URI runs on the controller's single-thread executor rather
@@ -133,12 +133,12 @@ public final class MainActivity extends HostActivity {
         // "connect_diagnostics" from interleaving with other code that holds the same lock.
         synchronized (ConnectDiagnostics.INSTANCE) {
             try {
-                SharedPreferences saved = getSharedPreferences("connect_diagnostics", 0);
+                SharedPreferences saved = getSharedPreferences("connect_diagnostics", MODE_PRIVATE);
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 long versionCode;
                 // longVersionCode only exists from API 28. Older releases use the int versionCode
                 // field.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = PackageVersion.longVersionCode(packageInfo);
                 } else {
                     versionCode = packageInfo.versionCode;

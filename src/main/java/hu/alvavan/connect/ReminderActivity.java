@@ -109,7 +109,7 @@ public final class ReminderActivity extends Activity {
         super.onCreate(savedInstanceState);
         // From API 27 the LockScreenFlags helpers are used. Older releases get the
         // show-when-locked and turn-screen-on window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LockScreenFlags.showOverLockScreen(this);
             LockScreenFlags.turnScreenOn(this);
         } else {
