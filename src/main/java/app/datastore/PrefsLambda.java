@@ -19,7 +19,6 @@ import io.flutter.plugins.sharedpreferences.SharedPreferencesHolder;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
@@ -80,23 +79,20 @@ public final class PrefsLambda extends LambdaContinuation implements Function2 {
     public final Object invokeSuspend(Object obj) {
         switch (kind) {
             case 0: {
-                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 FlowState flowState = (FlowState) this.owner;
                 // input must be a ValueState. The result is true when owner is a ValueState whose
                 // version is not newer: owner 3 against input 5 gives true, owner 6 gives false.
                 // Any other state, such as a FailureState, gives false without reading input.
-                return Boolean.valueOf(flowState instanceof ValueState && ((ValueState) flowState).version <= ((ValueState) ((FlowState) this.input)).version);
+                return Boolean.valueOf(flowState instanceof ValueState && ((ValueState) flowState).version <= ((ValueState) this.input).version);
             }
             case 1: {
-                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 // Yields the boolean returned by commit for this single-key removal.
                 return Boolean.valueOf(((SharedPreferencesHolder) this.owner).getPreferences().edit().remove((String) this.input).commit());
             }
             default: {
                 MutablePreferences preferenceStore = (MutablePreferences) this.owner;
-                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(obj);
                 List<String> list = (List) this.input;
                 // Removes the given keys, or every key when no list is given.

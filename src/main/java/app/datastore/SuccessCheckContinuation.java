@@ -10,7 +10,6 @@ import app.coroutine.LambdaContinuation;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
 // Coroutine lambda that is true unless the given state is a failure.
@@ -38,7 +37,6 @@ public final class SuccessCheckContinuation extends LambdaContinuation implement
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         return Boolean.valueOf(!(((FlowState) this.value) instanceof FailureState));
     }

@@ -52,8 +52,7 @@ public final class ConnectDiagnostics {
         entry.put("build", versionCode);
         entry.put("code", code);
         arr.put(entry);
-        String finalLog = arr.toString();
-        return finalLog;
+        return arr.toString();
     }
 
     /**

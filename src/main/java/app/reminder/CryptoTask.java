@@ -50,8 +50,7 @@ public final class CryptoTask implements Function0 {
             } else if (PassphraseCipher.hasMagicHeader(content)) {
                 Cipher cipher = PassphraseCipher.createCipher(Cipher.DECRYPT_MODE, this.keyLabel, ArraysKt.copyOfRange(content, 4, 20), ArraysKt.copyOfRange(content, 20, 32), ArraysKt.copyOfRange(content, 0, 32));
                 // The ciphertext starts at offset 32: for 100 input bytes, 68 bytes are decrypted.
-                byte[] decrypted = cipher.doFinal(content, 32, content.length - 32);
-                return decrypted;
+                return cipher.doFinal(content, 32, content.length - 32);
             } else {
                 Preconditions.failRequirement("Failed requirement.");
             }

@@ -61,10 +61,10 @@ public final class MeetingPayload {
       json.put("minute", this.minute);
       json.put("minutesBefore", this.minutesBefore);
       json.put("language", this.language);
-      Iterable dates = (Iterable)this.calendarDates;
+      Iterable dates = this.calendarDates;
       // The result of collectionSizeOrDefault is only the starting capacity, so the list still grows if
       // there are more dates than that.
-      Collection dateStrings = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(dates, 10)));
+      Collection dateStrings = new ArrayList(CollectionsKt.collectionSizeOrDefault(dates, 10));
       Iterator iterator = dates.iterator();
 
       while(iterator.hasNext()) {
@@ -74,9 +74,8 @@ public final class MeetingPayload {
       }
 
       // Dates are stored as a JSON array of strings in list order, not as numbers.
-      json.put("calendarDates", new JSONArray((List)dateStrings));
-      String result = json.toString();
-      return result;
+      json.put("calendarDates", new JSONArray(dateStrings));
+      return json.toString();
    }
 
    @Override

@@ -56,7 +56,7 @@ public final class ReminderScheduler {
         cancelAlarm(context, id, false);
         cancelAlarm(context, id, true);
         context.getSharedPreferences("scheduled_meeting_payloads", Context.MODE_PRIVATE).edit().remove(id).apply();
-        ((NotificationManager) context.getSystemService(NotificationManager.class)).cancel(id, 0);
+        context.getSystemService(NotificationManager.class).cancel(id, 0);
     }
 
     public final synchronized void rescheduleAll(Context context) {
@@ -107,8 +107,7 @@ public final class ReminderScheduler {
             }
         }
         for (String id : staleIds) {
-            ReminderScheduler reminderScheduler = INSTANCE;
-            reminderScheduler.cancelReminder(context, id);
+            INSTANCE.cancelReminder(context, id);
         }
         SharedPreferences delivered = context.getSharedPreferences("delivered_meeting_reminders", Context.MODE_PRIVATE);
         // 6,300,000 ms is 105 minutes. With now at 10,000,000, records at or below 3,700,000 are
@@ -143,7 +142,7 @@ public final class ReminderScheduler {
         // Fires 5 seconds from now and reports a start 10 minutes later, as a one-shot alarm under
         // the fixed "test-reminder" id.
         long triggerAt = now + 5000;
-        AlarmManager am = (AlarmManager) context.getSystemService(AlarmManager.class);
+        AlarmManager am = context.getSystemService(AlarmManager.class);
         Intent intent = createIntent(context, "test-reminder", true);
         intent.putExtra("id", "test-reminder");
         intent.putExtra("testLanguage", language);
@@ -209,7 +208,7 @@ public final class ReminderScheduler {
     }
 
     public static final void scheduleAlarm(Context context, MeetingPayload payload, long alertAt, long startAt, boolean oneShot) {
-        AlarmManager am = (AlarmManager) context.getSystemService(AlarmManager.class);
+        AlarmManager am = context.getSystemService(AlarmManager.class);
         Intent intent = createIntent(context, payload.id, oneShot);
         intent.putExtra("id", payload.id);
         // The language extra is added only when Intrinsics.areEqual returns true for the id and
@@ -235,15 +234,14 @@ public final class ReminderScheduler {
     }
 
     public static final Intent createIntent(Context context, String id, boolean oneShot) {
-        Intent intent = new Intent(context, ReminderReceiver.class).setAction(oneShot ? "ONE_SHOT_REMINDER" : "WEEKLY_REMINDER").setData(new Uri.Builder().scheme("lsconnect").authority("alarm").appendPath(id).build());
-        return intent;
+        return new Intent(context, ReminderReceiver.class).setAction(oneShot ? "ONE_SHOT_REMINDER" : "WEEKLY_REMINDER").setData(new Uri.Builder().scheme("lsconnect").authority("alarm").appendPath(id).build());
     }
 
     public static final void cancelAlarm(Context context, String id, boolean oneShot) {
         // Only looks up an already existing alarm.
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, createIntent(context, id, oneShot), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pending != null) {
-            ((AlarmManager) context.getSystemService(AlarmManager.class)).cancel(pending);
+            context.getSystemService(AlarmManager.class).cancel(pending);
             pending.cancel();
         }
     }

@@ -167,11 +167,9 @@ public final class MainActivity extends HostActivity {
         // After a recreation such as rotation, the launch intent was already handled, so skipping
         // it here avoids importing the same backup twice.
         if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            handleIntent(intent);
+            handleIntent(getIntent());
         }
 
-        PackageEventReceiver packageEventReceiver = this.packageChangeReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
         intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -180,7 +178,7 @@ public final class MainActivity extends HostActivity {
         // Package broadcasts carry a package: data URI, and without this scheme the filter would
         // match none of them.
         intentFilter.addDataScheme("package");
-        ReceiverCompat.register(this, packageEventReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        ReceiverCompat.register(this, packageChangeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -210,9 +208,9 @@ public final class MainActivity extends HostActivity {
         // Pairs with the registration at the end of onCreate.
         unregisterReceiver(this.packageChangeReceiver);
         this.messageChannel = null;
-        PermissionRequest permissionRequest = (PermissionRequest) this.permissionHandler.pending;
+        PermissionRequest permissionRequest = this.permissionHandler.pending;
         if (permissionRequest != null) {
-            CallResult callback = (CallResult) permissionRequest.callback;
+            CallResult callback = permissionRequest.callback;
             if (callback != null) {
                 // Callers waiting on an unfinished permission request get an error instead of
                 // never hearing back.
