@@ -11,7 +11,7 @@ import android.os.Build;
 
 public abstract class ReceiverCompat {
     public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, flags);
         } else {
             context.registerReceiver(receiver, filter);

@@ -41,7 +41,7 @@ public final class CredentialStore {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key());
         byte[] sealed = ArraysKt.plus(cipher.getIV(), cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
-        context.getSharedPreferences("secure_meeting_credentials", 0).edit()
+        context.getSharedPreferences("secure_meeting_credentials", Context.MODE_PRIVATE).edit()
                 .putString(id, Base64.encodeToString(sealed, Base64.NO_WRAP))
                 .apply();
     }

@@ -40,9 +40,9 @@ public final class PermissionHandler {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Map<String, Boolean> status = new LinkedHashMap<>();
         status.put("notifications", notifications.areNotificationsEnabled());
-        status.put("exactAlarms", Build.VERSION.SDK_INT < 31
+        status.put("exactAlarms", Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || activity.getSystemService(AlarmManager.class).canScheduleExactAlarms());
-        status.put("fullScreen", Build.VERSION.SDK_INT < 34 || notifications.canUseFullScreenIntent());
+        status.put("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || notifications.canUseFullScreenIntent());
         // A channel that does not exist yet is created with its sound on.
         NotificationChannel channel = notifications.getNotificationChannel(MeetingHelper.REMINDER_CHANNEL_ID);
         status.put("reminderSound", channel == null
@@ -52,7 +52,7 @@ public final class PermissionHandler {
 
     public final void requestNotifications(CallResult result) {
         // The runtime permission exists from API 33; before that notifications need no request.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             result.success(null);
             return;
